@@ -1,0 +1,30 @@
+package com.torsazo.talktvgame.activity;
+
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.torsazo.talktvgame.R;
+import com.torsazo.talktvgame.adapter.MenuAdapter;
+import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 主界面：左侧菜单，右侧内容
+ */
+public class MainActivity extends BaseActivity {
+
+	private List<LeftMenuItem> menuItems = new ArrayList<LeftMenuItem>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_video), 0, false));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
+		ListView menu = (ListView) findViewById(R.id.left_menu);
+		menu.setAdapter(new MenuAdapter(this, menuItems));
+	}
+}

@@ -1,0 +1,7 @@
+package com.torsazo.talktvgame.fragment;
+
+import com.torsazo.talktvgame.net.NetConnectionListener;
+
+public abstract class BaseNetConnectionFragment extends BaseFragment implements
+		NetConnectionListener {
+}

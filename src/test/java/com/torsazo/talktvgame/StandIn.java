@@ -1,0 +1,43 @@
+package com.torsazo.talktvgame;
+
+import android.net.Uri;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+
+/** Starts the stand-in server at the app's server_url, and waits for background work. */
+public class StandIn {
+
+	public static StandInServer start() throws Exception {
+		return StandInServer.start(Uri.parse(
+				RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+	}
+
+	/** Runs the main looper until {@code done} holds, for at most ten seconds. */
+	public static void waitUntil(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (done.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs the main looper for {@code millis}, letting tasks and their callbacks finish. */
+	public static void settle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+}
