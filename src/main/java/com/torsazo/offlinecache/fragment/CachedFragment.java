@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import com.torsazo.lighthttpserver.service.LocalServerService;
 import com.torsazo.offlinecachelibrary.R;
-import com.torsazo.offlinecachelibrary.dao.AccessDownload;
-import com.torsazo.offlinecachelibrary.entity.DownloadInfo;
+import com.torsazo.offlinelibrary.dao.AccessDownload;
+import com.torsazo.offlinelibrary.entity.DownloadInfo;
 import com.torsazo.offlinelibrary.util.ImageLoaderHelper;
 
 import java.util.ArrayList;

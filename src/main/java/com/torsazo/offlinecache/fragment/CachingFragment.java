@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torsazo.offlinecachelibrary.R;
-import com.torsazo.offlinecachelibrary.dao.AccessDownload;
-import com.torsazo.offlinecachelibrary.entity.DownloadInfo;
+import com.torsazo.offlinelibrary.dao.AccessDownload;
+import com.torsazo.offlinelibrary.entity.DownloadInfo;
 import com.torsazo.offlinelibrary.core.DownloadService;
 
 import java.util.ArrayList;

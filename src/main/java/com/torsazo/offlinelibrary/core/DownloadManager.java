@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.torsazo.offlinecachelibrary.dao.AccessDownload;
-import com.torsazo.offlinecachelibrary.entity.DownloadInfo;
+import com.torsazo.offlinelibrary.dao.AccessDownload;
+import com.torsazo.offlinelibrary.entity.DownloadInfo;
 import com.torsazo.offlinecachelibrary.entity.DownloadInfoState;
 import com.torsazo.offlinecachelibrary.entity.SegInfo;
 

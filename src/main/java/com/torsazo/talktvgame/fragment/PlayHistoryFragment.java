@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.torsazo.offlinelibrary.dao.AccessDownload;
 import com.torsazo.offlinelibrary.entity.DownloadInfo;
 import com.torsazo.talktv.videoplayer.dao.AccessProgram;
-import com.torsazo.talktv2.bean.NetPlayData;
+import com.torsazo.talktvgame.entity.NetPlayData;
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.activity.ProgramActivity;
 import com.torsazo.talktvgame.entity.ResData;

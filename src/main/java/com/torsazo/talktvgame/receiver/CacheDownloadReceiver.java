@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.torsazo.offlinecache.fragment.CachedFragment;
 import com.torsazo.offlinecache.fragment.CachingFragment;
-import com.torsazo.offlinecachelibrary.entity.DownloadInfo;
+import com.torsazo.offlinelibrary.entity.DownloadInfo;
 
 /**
  * Both fragments are fixed at construction; actions other than the six matched below are ignored.

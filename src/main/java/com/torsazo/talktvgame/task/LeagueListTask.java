@@ -73,7 +73,7 @@ public class LeagueListTask extends BaseTask<ArrayList<League>> {
 							JSONObject object = array.optJSONObject(i);
 							league.id = object.optInt("id");
 							league.name = object.optString("name");
-							league.intro = object.optString("id");
+							league.intro = object.optString("intro");
 							league.pic = object.optString("pic");
 							league.canJoin = object.optBoolean("canClick");
 							league.zoneId = object.optInt("zoneId");

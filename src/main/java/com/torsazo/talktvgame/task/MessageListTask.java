@@ -72,7 +72,7 @@ public class MessageListTask extends BaseTask<List<MessageInfo>> {
 							info.status = messageObject.optInt("approve");
 							info.teamId = messageObject.optInt("teamId");
 							info.type = messageObject.optInt("type");
-							info.userId = messageObject.optInt("");
+							info.userId = messageObject.optInt("userId");
 							// The sender's name and photo come from the name and icon keys.
 							info.userName = messageObject.optString("name");
 							info.userPhoto = messageObject.optString("icon");

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.torsazo.talktv2.bean.NetPlayData;
+import com.torsazo.talktvgame.entity.NetPlayData;
 
 import java.util.ArrayList;
 

@@ -1,0 +1,6 @@
+package com.torsazo.talktvgame.entity;
+
+public class HeroData {
+	public int id;
+	public String name, picIcon;
+}

@@ -1,0 +1,5 @@
+package com.torsazo.talktvgame.entity;
+
+public class KeyWordData {
+	public String name;
+}

@@ -1,0 +1,6 @@
+package com.torsazo.talktvgame.entity;
+
+public class SearchSubData {
+	public long id, programId;
+	public String name, programName, url, video;
+}
