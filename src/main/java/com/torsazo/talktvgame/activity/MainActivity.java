@@ -1,6 +1,9 @@
 package com.torsazo.talktvgame.activity;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.torsazo.talktvgame.R;
@@ -13,7 +16,8 @@ import java.util.List;
 /**
  * 主界面：左侧菜单，右侧内容
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements
+		AdapterView.OnItemClickListener {
 
 	private List<LeftMenuItem> menuItems = new ArrayList<LeftMenuItem>();
 
@@ -26,5 +30,21 @@ public class MainActivity extends BaseActivity {
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
 		ListView menu = (ListView) findViewById(R.id.left_menu);
 		menu.setAdapter(new MenuAdapter(this, menuItems));
+		menu.setOnItemClickListener(this);
+	}
+
+	/** 菜单项以图标区分 */
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		switch (menuItems.get(position).getRes()) {
+		default:
+			break;
+		}
+	}
+
+	private void showFragment(Fragment fragment) {
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, fragment).commit();
 	}
 }
