@@ -3,6 +3,7 @@ package com.torsazo.talktvgame;
 import android.net.Uri;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -17,11 +18,14 @@ public class StandIn {
 				RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
 	}
 
-	/** Runs the main looper until {@code done} holds, for at most ten seconds. */
+	/**
+	 * Runs the main looper, its clock moving on with the real one, until {@code done} holds, for at
+	 * most ten seconds.
+	 */
 	public static void waitUntil(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			if (done.call()) {
 				return;
 			}
@@ -32,11 +36,11 @@ public class StandIn {
 		}
 	}
 
-	/** Runs the main looper for {@code millis}, letting tasks and their callbacks finish. */
+	/** Runs the main looper and its clock for {@code millis}, letting tasks and callbacks finish. */
 	public static void settle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
 	}
