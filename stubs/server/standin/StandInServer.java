@@ -579,6 +579,20 @@ public class StandInServer implements HttpHandler {
 			data.getJSONArray("pushes").put(req);
 			return null;
 		}
+		// home
+		if ("newsList".equals(m)) {
+			JSONArray news = data.getJSONObject("news").optJSONArray(req.optString("zoneId"));
+			return content.put("news", news == null ? new JSONArray() : news);
+		} else if ("teamDetail".equals(m)) {
+			for (JSONObject league : list("leagues")) {
+				for (JSONObject team : objects(league.getJSONArray("teams"))) {
+					if (team.getInt("id") == req.optInt("teamId")) {
+						return team;
+					}
+				}
+			}
+			throw new Refusal(2, "战队不存在");
+		}
 		throw new Refusal(1, "unknown method " + m);
 	}
 

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.adapter.MenuAdapter;
+import com.torsazo.talktvgame.fragment.RecommendFragment;
 import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
 import java.util.ArrayList;
@@ -26,11 +27,15 @@ public class MainActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_video), 0, false));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_home), R.drawable.menu_home, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
 		ListView menu = (ListView) findViewById(R.id.left_menu);
 		menu.setAdapter(new MenuAdapter(this, menuItems));
 		menu.setOnItemClickListener(this);
+		if (savedInstanceState == null) {
+			showFragment(RecommendFragment.newInstance());
+		}
 	}
 
 	/** 菜单项以图标区分 */
@@ -38,6 +43,9 @@ public class MainActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		switch (menuItems.get(position).getRes()) {
+		case R.drawable.menu_home:
+			showFragment(RecommendFragment.newInstance());
+			break;
 		default:
 			break;
 		}

@@ -11,6 +11,14 @@ public class CommonUtils {
 		return (int) (dip * scale + 0.5f);
 	}
 
+	/** 人数的显示：一万以上显示为“x.x万” */
+	public static String processPlayCount(int count) {
+		if (count >= 10000) {
+			return String.format("%.1f万", count / 10000f);
+		}
+		return String.valueOf(count);
+	}
+
 	public static boolean isNetworkConnected(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

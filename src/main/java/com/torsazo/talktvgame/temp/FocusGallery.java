@@ -1,0 +1,31 @@
+package com.torsazo.talktvgame.temp;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.Gallery;
+
+/**
+ * 焦点图：一次滑动只翻一张，滑动时不让外层的下拉刷新抢走手势
+ */
+public class FocusGallery extends Gallery {
+
+	public FocusGallery(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY) {
+		int keyCode = velocityX > 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
+		onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		return true;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		getParent().requestDisallowInterceptTouchEvent(true);
+		return super.onInterceptTouchEvent(event);
+	}
+}
