@@ -53,6 +53,13 @@ public class AccessDownload {
 		return query("programId = ?", String.valueOf(programId));
 	}
 
+	/** 一个剧集的缓存任务，没有时为 null */
+	public DownloadInfo queryCacheProgram(DownloadInfo info) {
+		ArrayList<DownloadInfo> list = query("programId = ? AND subProgramId = ?",
+				String.valueOf(info.programId), String.valueOf(info.subProgramId));
+		return list.isEmpty() ? null : list.get(0);
+	}
+
 	private ArrayList<DownloadInfo> query(String where, String... args) {
 		ArrayList<DownloadInfo> list = new ArrayList<DownloadInfo>();
 		Cursor cursor = db.query("download", null, where, args, null, null, "rowid");

@@ -6,8 +6,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.adapter.MenuAdapter;
+import com.torsazo.talktvgame.fragment.PlayHistoryFragment;
 import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
 import java.util.ArrayList;
@@ -26,6 +29,7 @@ public class MainActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_video), 0, false));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_history), R.drawable.menu_history, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
 		ListView menu = (ListView) findViewById(R.id.left_menu);
@@ -38,6 +42,9 @@ public class MainActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		switch (menuItems.get(position).getRes()) {
+		case R.drawable.menu_history:
+			showFragment(PlayHistoryFragment.newInstance());
+			break;
 		default:
 			break;
 		}
@@ -46,5 +53,25 @@ public class MainActivity extends BaseActivity implements
 	private void showFragment(Fragment fragment) {
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.content_frame, fragment).commit();
+		supportInvalidateOptionsMenu();
+	}
+
+	/** 播放历史显示时，动作栏有“编辑” */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PlayHistoryFragment) {
+			getSupportMenuInflater().inflate(R.menu.play_history, menu);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.history_edit) {
+			((PlayHistoryFragment) getSupportFragmentManager().findFragmentById(
+					R.id.content_frame)).changeEditState();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -719,6 +719,14 @@ public class VideoViewPlayingActivity extends Activity implements BVideoView.OnP
         }
         mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
         mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
+        mUIHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                loadingLayout.setVisibility(View.VISIBLE);
+                loadingTextView.setVisibility(View.VISIBLE);
+                loadingTextView.setText(R.string.player_cant_play_tips1);
+            }
+        });
 
         return true;
     }
@@ -793,11 +801,16 @@ public class VideoViewPlayingActivity extends Activity implements BVideoView.OnP
                     saveCpuInfo(true);
                     setLibsDirectory();
                     loadingTextView.setText(R.string.loading_text);
+                    // 状态仍是 Player_UNINIT，不先置为空闲 EVENT_PLAY 会一直等待
+                    mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
                     mEventHandler.sendEmptyMessage(EVENT_PLAY);
 
                 } else {
                     DialogUtil.alertToast(getApplicationContext(), "加载失败");
                 }
+            } else if (msg != 0) {
+                // 查询CPU类型或下载地址失败
+                DialogUtil.alertToast(getApplicationContext(), "加载失败");
             }
         }
 
@@ -904,6 +917,7 @@ public class VideoViewPlayingActivity extends Activity implements BVideoView.OnP
                 case COMPLETE: {
                     useDefault(true);
                     loadingTextView.setText(R.string.loading_text);
+                    mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
                     mEventHandler.sendEmptyMessage(EVENT_PLAY);
                 }
                     break;

@@ -1,0 +1,131 @@
+package com.torsazo.talktvgame.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torsazo.offlinelibrary.dao.AccessDownload;
+import com.torsazo.talktvgame.R;
+import com.torsazo.talktvgame.StandIn;
+import com.torsazo.talktvgame.activity.MainActivity;
+import com.torsazo.talktvgame.activity.ProgramActivity;
+import com.torsazo.talktvgame.activity.VideoViewPlayingActivity;
+import com.torsazo.talktvgame.dao.AccessProgram;
+import com.torsazo.talktvgame.entity.HistoryProgram;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayHistoryFragmentTest {
+
+	private AccessProgram access = new AccessProgram(RuntimeEnvironment.getApplication());
+	private MainActivity main;
+	private ListView list;
+
+	/** two plays as the player saves them, then the history row of the start menu */
+	@Before
+	public void setUp() {
+		save(101, 1002, "刀塔时刻", "刀塔时刻 第2期", "e1002.mp4", 5);
+		save(102, 2001, "英雄教学", "英雄教学 幻影刺客", "e2001.mp4", 7);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView menu = (ListView) main.findViewById(R.id.left_menu);
+		shadowOf(menu).performItemClick(1);
+		ShadowLooper.idleMainLooper();
+		list = (ListView) main.findViewById(R.id.listView);
+	}
+
+	@After
+	public void tearDown() {
+		ReflectionHelpers.setStaticField(AccessDownload.class, "instance", null);
+	}
+
+	private void save(int id, int psId, String name, String intro, String file, int position) {
+		HistoryProgram p = new HistoryProgram();
+		p.id = String.valueOf(id);
+		p.psId = String.valueOf(psId);
+		p.programName = name;
+		p.programIntro = intro;
+		p.videoPathN = "http://127.0.0.1:18910/files/video/" + file;
+		p.dbPosition = position;
+		access.save(p);
+	}
+
+	private String rowText(int row, int id) {
+		list.measure(0, 0);
+		list.layout(0, 0, 320, 400);
+		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void listsTheNewestFirstAndOpensTheProgram() {
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("英雄教学", rowText(0, R.id.name));
+		assertEquals("刀塔时刻 第2期", rowText(1, R.id.intro));
+		shadowOf(list).performItemClick(1);
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(ProgramActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(101L, opened.getBundleExtra("bundle").getLong("programId"));
+		assertEquals("刀塔时刻", opened.getBundleExtra("bundle").getString("programName"));
+	}
+
+	@Test
+	public void playAgainResumesFromTheSavedPosition() throws Exception {
+		StandInServer server = StandIn.start();
+		try {
+			rowText(1, R.id.name);
+			list.getChildAt(1).findViewById(R.id.play).performClick();
+			Intent played = shadowOf(main).getNextStartedActivity();
+			assertEquals(VideoViewPlayingActivity.class.getName(), played.getComponent().getClassName());
+			final VideoViewPlayingActivity a = Robolectric.buildActivity(
+					VideoViewPlayingActivity.class, played).setup().get();
+			StandIn.waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return a.findViewById(R.id.progress_layout).getVisibility() == View.GONE;
+				}
+			});
+			assertEquals("00:05", ((TextView) a.findViewById(R.id.time_current)).getText().toString());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void editModeDeletesTheCheckedRowsAndClearsAll() {
+		shadowOf(main).clickMenuItem(R.id.history_edit);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_layout).getVisibility());
+		Button all = (Button) main.findViewById(R.id.viewPager_bottom_menu_all);
+		View delete = main.findViewById(R.id.viewPager_bottom_menu_delete);
+
+		delete.performClick();
+		assertEquals(main.getString(R.string.history_delete_hint), ShadowToast.getTextOfLatestToast());
+		shadowOf(list).performItemClick(0);
+		delete.performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, access.findAll().size());
+		assertEquals("刀塔时刻", access.findAll().get(0).name);
+
+		all.performClick();
+		assertEquals(main.getString(R.string.cancel_all1), all.getText().toString());
+		delete.performClick();
+		assertEquals(0, access.findAll().size());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.nohistorytext).getVisibility());
+	}
+}
