@@ -219,7 +219,7 @@ public class StandInServer implements HttpHandler {
 		} else if ("shakeInfoList".equals(m)) {
 			return content.put("shake", page(data.getJSONArray("shakes"), first, count));
 		} else if ("inputWinInfo".equals(m)) {
-			find(data.getJSONArray("shakes"), "id", req.optInt("winId"), "中奖信息不存在");
+			find(data.getJSONArray("wins"), "id", req.optInt("winId"), "中奖信息不存在");
 			if (req.optString("name").length() == 0 || req.optString("contact").length() == 0) {
 				throw new Refusal(2, "请填写姓名和联系方式");
 			}
@@ -578,6 +578,22 @@ public class StandInServer implements HttpHandler {
 		} else if ("uploadPushInfo".equals(m)) {
 			data.getJSONArray("pushes").put(req);
 			return null;
+		}
+		// shop
+		if ("shakeDetail".equals(m)) {
+			JSONObject shake = find(data.getJSONArray("shakes"), "id", req.optInt("shakeId"),
+					"活动不存在");
+			content = new JSONObject(shake.toString());
+			for (JSONObject win : list("wins")) {
+				if (win.optInt("shakeId") == shake.getInt("id")) {
+					boolean submitted = false;
+					for (JSONObject given : list("prizeContacts")) {
+						submitted |= given.optInt("winId") == win.getInt("id");
+					}
+					content.put("win", new JSONObject(win.toString()).put("submitted", submitted));
+				}
+			}
+			return content;
 		}
 		throw new Refusal(1, "unknown method " + m);
 	}

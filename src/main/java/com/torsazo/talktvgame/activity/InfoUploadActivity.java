@@ -45,6 +45,7 @@ public class InfoUploadActivity extends BaseActivity implements
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("id", prize.winId);
 	}
 

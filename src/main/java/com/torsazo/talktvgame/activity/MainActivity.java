@@ -8,6 +8,8 @@ import android.widget.ListView;
 
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.adapter.MenuAdapter;
+import com.torsazo.talktvgame.fragment.EquipShopFragment;
+import com.torsazo.talktvgame.fragment.ShakeListFragment;
 import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
 import java.util.ArrayList;
@@ -28,6 +30,10 @@ public class MainActivity extends BaseActivity implements
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_video), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_shake),
+				R.drawable.menu_shake, true));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_equip),
+				R.drawable.menu_equip, true));
 		ListView menu = (ListView) findViewById(R.id.left_menu);
 		menu.setAdapter(new MenuAdapter(this, menuItems));
 		menu.setOnItemClickListener(this);
@@ -38,6 +44,12 @@ public class MainActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		switch (menuItems.get(position).getRes()) {
+		case R.drawable.menu_shake:
+			showFragment(ShakeListFragment.newInstance());
+			break;
+		case R.drawable.menu_equip:
+			showFragment(EquipShopFragment.newInstance());
+			break;
 		default:
 			break;
 		}

@@ -3,4 +3,6 @@ package com.torsazo.talktvgame.entity;
 public class EquipData {
 	public int id;
 	public String name, icon;
+	public int price;
+	public String intro;
 }

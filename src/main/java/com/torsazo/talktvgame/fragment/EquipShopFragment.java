@@ -54,22 +54,6 @@ public class EquipShopFragment extends BaseNetConnectionFragment implements
 				.getResourceId(getActivity(), "progress_loading", 2));
 
 		errTextView.setOnClickListener(this);
-		//使Group默认展开
-		listView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-
-			@Override
-			public void onFocusChange(View v, boolean hasFocus) {
-				// Groups are expanded on the first focus gain that happens after the adapter
-				// exists. The listener then removes itself, so groups the user later collapses are
-				// not reopened.
-				if (hasFocus && adapter != null) {
-					for (int i = 0; i < adapter.getGroupCount(); i++) {
-						listView.expandGroup(i);
-					}
-					listView.setOnFocusChangeListener(null);
-				}
-			}
-		});
 
 		// Image loading pauses while the list scrolls.
 		new ImageLoaderHelper().pauseOnScroll(listView);
@@ -88,6 +72,10 @@ public class EquipShopFragment extends BaseNetConnectionFragment implements
 		if (shopDatas.size() > 0) {
 			adapter = new EquipShopListAdapter(this, shopDatas);
 			listView.setAdapter(adapter);
+			//使Group默认展开
+			for (int i = 0; i < adapter.getGroupCount(); i++) {
+				listView.expandGroup(i);
+			}
 
 			Animation animation = AnimationUtils.loadAnimation(mActivity,
 					R.anim.slide_left);

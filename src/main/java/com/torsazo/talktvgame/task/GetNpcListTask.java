@@ -56,6 +56,8 @@ public class GetNpcListTask extends BaseTask<ArrayList<EquipShopData>> {
 						equipData.id = equip.optInt("id");
 						equipData.name = equip.optString("name");
 						equipData.icon = equip.optString("icon");
+						equipData.price = equip.optInt("price");
+						equipData.intro = equip.optString("intro");
 						shopData.equips.add(equipData);
 					}
 				}
