@@ -30,7 +30,6 @@ import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,8 +66,7 @@ public class ShakeAndEquipTest {
 				menu.performItemClick(null, i, i);
 			}
 		}
-		// the shake list loads 80 ms after it is shown
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper();
 		return main;
 	}
 
