@@ -10,7 +10,9 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.adapter.MenuAdapter;
+import com.torsazo.talktvgame.fragment.EquipShopFragment;
 import com.torsazo.talktvgame.fragment.PlayHistoryFragment;
+import com.torsazo.talktvgame.fragment.ShakeListFragment;
 import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
 import java.util.ArrayList;
@@ -32,6 +34,10 @@ public class MainActivity extends BaseActivity implements
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_history), R.drawable.menu_history, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_shake),
+				R.drawable.menu_shake, true));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_equip),
+				R.drawable.menu_equip, true));
 		ListView menu = (ListView) findViewById(R.id.left_menu);
 		menu.setAdapter(new MenuAdapter(this, menuItems));
 		menu.setOnItemClickListener(this);
@@ -44,6 +50,12 @@ public class MainActivity extends BaseActivity implements
 		switch (menuItems.get(position).getRes()) {
 		case R.drawable.menu_history:
 			showFragment(PlayHistoryFragment.newInstance());
+			break;
+		case R.drawable.menu_shake:
+			showFragment(ShakeListFragment.newInstance());
+			break;
+		case R.drawable.menu_equip:
+			showFragment(EquipShopFragment.newInstance());
 			break;
 		default:
 			break;
