@@ -6,9 +6,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.adapter.MenuAdapter;
+import com.torsazo.talktvgame.fragment.EquipShopFragment;
+import com.torsazo.talktvgame.fragment.PlayHistoryFragment;
 import com.torsazo.talktvgame.fragment.RecommendFragment;
+import com.torsazo.talktvgame.fragment.ShakeListFragment;
 import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
 import java.util.ArrayList;
@@ -28,8 +33,13 @@ public class MainActivity extends BaseActivity implements
 		setContentView(R.layout.activity_main);
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_video), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_home), R.drawable.menu_home, true));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_history), R.drawable.menu_history, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_shake),
+				R.drawable.menu_shake, true));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_equip),
+				R.drawable.menu_equip, true));
 		ListView menu = (ListView) findViewById(R.id.left_menu);
 		menu.setAdapter(new MenuAdapter(this, menuItems));
 		menu.setOnItemClickListener(this);
@@ -46,6 +56,15 @@ public class MainActivity extends BaseActivity implements
 		case R.drawable.menu_home:
 			showFragment(RecommendFragment.newInstance());
 			break;
+		case R.drawable.menu_history:
+			showFragment(PlayHistoryFragment.newInstance());
+			break;
+		case R.drawable.menu_shake:
+			showFragment(ShakeListFragment.newInstance());
+			break;
+		case R.drawable.menu_equip:
+			showFragment(EquipShopFragment.newInstance());
+			break;
 		default:
 			break;
 		}
@@ -54,5 +73,25 @@ public class MainActivity extends BaseActivity implements
 	private void showFragment(Fragment fragment) {
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.content_frame, fragment).commit();
+		supportInvalidateOptionsMenu();
+	}
+
+	/** 播放历史显示时，动作栏有“编辑” */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PlayHistoryFragment) {
+			getSupportMenuInflater().inflate(R.menu.play_history, menu);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.history_edit) {
+			((PlayHistoryFragment) getSupportFragmentManager().findFragmentById(
+					R.id.content_frame)).changeEditState();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 }
