@@ -30,7 +30,6 @@ import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,8 +66,7 @@ public class ShakeAndEquipTest {
 				menu.performItemClick(null, i, i);
 			}
 		}
-		// the shake list loads 80 ms after it is shown
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper();
 		return main;
 	}
 
@@ -203,7 +201,7 @@ public class ShakeAndEquipTest {
 			}
 		});
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		StandIn.settle(100);
 		assertTrue(list.isGroupExpanded(0));
 		assertTrue(list.isGroupExpanded(1));
 		// group 0 holds 3 items in one row of 4 cells, the last cell a blank filler
