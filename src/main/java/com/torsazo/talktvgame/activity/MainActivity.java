@@ -6,9 +6,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.adapter.MenuAdapter;
 import com.torsazo.talktvgame.fragment.EquipShopFragment;
+import com.torsazo.talktvgame.fragment.PlayHistoryFragment;
 import com.torsazo.talktvgame.fragment.ShakeListFragment;
 import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
@@ -28,6 +31,7 @@ public class MainActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_video), 0, false));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_history), R.drawable.menu_history, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_shake),
@@ -44,6 +48,9 @@ public class MainActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		switch (menuItems.get(position).getRes()) {
+		case R.drawable.menu_history:
+			showFragment(PlayHistoryFragment.newInstance());
+			break;
 		case R.drawable.menu_shake:
 			showFragment(ShakeListFragment.newInstance());
 			break;
@@ -58,5 +65,25 @@ public class MainActivity extends BaseActivity implements
 	private void showFragment(Fragment fragment) {
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.content_frame, fragment).commit();
+		supportInvalidateOptionsMenu();
+	}
+
+	/** 播放历史显示时，动作栏有“编辑” */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PlayHistoryFragment) {
+			getSupportMenuInflater().inflate(R.menu.play_history, menu);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.history_edit) {
+			((PlayHistoryFragment) getSupportFragmentManager().findFragmentById(
+					R.id.content_frame)).changeEditState();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 }
