@@ -1,5 +1,6 @@
 package com.torsazo.talktvgame.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -68,9 +69,10 @@ public class MainActivity extends BaseActivity implements
 		supportInvalidateOptionsMenu();
 	}
 
-	/** 播放历史显示时，动作栏有“编辑” */
+	/** 动作栏有“搜索”；播放历史显示时还有“编辑” */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getSupportMenuInflater().inflate(R.menu.main_menu, menu);
 		if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PlayHistoryFragment) {
 			getSupportMenuInflater().inflate(R.menu.play_history, menu);
 		}
@@ -79,6 +81,10 @@ public class MainActivity extends BaseActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_search) {
+			startActivity(new Intent(this, SearchActivity.class));
+			return true;
+		}
 		if (item.getItemId() == R.id.history_edit) {
 			((PlayHistoryFragment) getSupportFragmentManager().findFragmentById(
 					R.id.content_frame)).changeEditState();

@@ -112,7 +112,7 @@ OnClickListener, OnItemClickListener{
 		initOthers();
 		initViews();
 		setListeners();
-
+		getHotSearchData();
 
 	}
 	@Override
@@ -253,6 +253,7 @@ OnClickListener, OnItemClickListener{
 				// only in its constructor.
 				searchListAdapter = new SearchResultAdapter();
 				searchResultListView.setAdapter(searchListAdapter);
+				searchResultListView.setEmptyView(emptyView);
 				hidMErrorLayout();
 				break;
 			}
