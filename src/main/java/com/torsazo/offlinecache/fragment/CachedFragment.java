@@ -90,7 +90,7 @@ public class CachedFragment extends BaseFragment implements AdapterView.OnItemCl
 		tips = (RelativeLayout) root.findViewById(R.id.offline_no_content_tips);
 
 		ImageView tip = (ImageView) root.findViewById(R.id.offline_cache_center_cached_tips_img);
-		tip.setImageResource(R.drawable.cache_tips);
+		tip.setImageResource(R.drawable.cache_center_cached_tips);
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 		listView.setOnItemClickListener(this);
 		tips = (RelativeLayout) parentView.findViewById(R.id.offline_no_content_tips);
 		noCacheTips = (ImageView) parentView.findViewById(R.id.offline_cache_center_cached_tips_img);
-		noCacheTips.setImageResource(R.drawable.no_caching_tips);
+		noCacheTips.setImageResource(R.drawable.cache_center_caching_tips);
 	}
 	
 	@Override
@@ -269,8 +269,8 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 				convertView = inflater.inflate(R.layout.offline_caching_item, null);
 				viewHolder.nameView = (TextView) convertView.findViewById(R.id.name);
 				viewHolder.progressView = (TextView) convertView.findViewById(R.id.progress_txt);
-				viewHolder.leftView = (ImageView) convertView.findViewById(R.id.caching_select_status);
-				viewHolder.rightView = (ImageView) convertView.findViewById(R.id.caching_download_status);
+				viewHolder.leftView = (ImageView) convertView.findViewById(R.id.cache_center_caching_select_status_img1);
+				viewHolder.rightView = (ImageView) convertView.findViewById(R.id.cache_center_caching_download_status_img1);
 				viewHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
 				convertView.setTag(viewHolder);
 			}else{

@@ -252,8 +252,8 @@ public class DownloadManager {
 				// This message carries the job in msg.obj instead of using currentDownloadInfo.
 				DownloadInfo downInfo1 = (DownloadInfo) msg.obj;
 				downInfo1.state = DownloadInfoState.DOWNLOADED;
-				String programId1 = downInfo1.programId;
-				String subProgramId = downInfo1.subProgramId;
+				int programId1 = downInfo1.programId;
+				int subProgramId = downInfo1.subProgramId;
 				StringBuilder FileDir = new StringBuilder();
 				FileDir.append(programId1).append(subProgramId);
 				String m3u8File = FileDir.toString();
@@ -546,8 +546,8 @@ public class DownloadManager {
 			int downloadMp4Result = DownloadUtils.downloadMp4Data(downloadInfo, downloadHandler);
 			if (downloadMp4Result == DOWNLOAD_SEG_OK) {
 				downloadInfo.state = DownloadInfoState.DOWNLOADED;
-				String programId1 = downloadInfo.programId;
-				String subProgramId = downloadInfo.subProgramId;
+				int programId1 = downloadInfo.programId;
+				int subProgramId = downloadInfo.subProgramId;
 				StringBuilder FileDir = new StringBuilder();
 				FileDir.append(programId1).append(subProgramId);
 				String m3u8File = FileDir.toString();

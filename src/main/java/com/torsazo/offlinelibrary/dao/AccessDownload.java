@@ -1,12 +1,15 @@
 package com.torsazo.offlinelibrary.dao;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.torsazo.offlinelibrary.core.DownloadUtils;
 import com.torsazo.offlinelibrary.entity.DownloadInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -51,6 +54,70 @@ public class AccessDownload {
 	/** 一个节目的所有缓存任务 */
 	public ArrayList<DownloadInfo> queryProgramSubByProgramId(long programId) {
 		return query("programId = ?", String.valueOf(programId));
+	}
+
+	/** 新任务；同一剧集已有时替换 */
+	public void save(DownloadInfo info) {
+		ContentValues values = new ContentValues();
+		values.put("programId", info.programId);
+		values.put("subProgramId", info.subProgramId);
+		values.put("programName", info.programName);
+		values.put("programPic", info.programPic);
+		values.put("initUrl", info.initUrl);
+		values.put("fileLocation", info.fileLocation);
+		values.put("state", info.state);
+		values.put("progress", info.progress);
+		values.put("videoFormat", info.videoFormat);
+		db.replace("download", null, values);
+	}
+
+	/** 某一状态的任务，按加入的先后 */
+	public ArrayList<DownloadInfo> queryDownloadInfo(int state) {
+		return query("state = ?", String.valueOf(state));
+	}
+
+	public void updateDownloadState(DownloadInfo info) {
+		ContentValues values = new ContentValues();
+		values.put("state", info.state);
+		update(info, values);
+	}
+
+	/** 列表上切换暂停、下载时只改状态 */
+	public void updateDownloadInfo(DownloadInfo info) {
+		updateDownloadState(info);
+	}
+
+	/** 状态、进度和文件地址（完成时地址改为本地服务器的） */
+	public void updateDownloadInfoStateAndProgress(DownloadInfo info) {
+		ContentValues values = new ContentValues();
+		values.put("state", info.state);
+		values.put("progress", info.progress);
+		values.put("fileLocation", info.fileLocation);
+		update(info, values);
+	}
+
+	/** 删除任务，deleteFile 为 true 时连同任务目录 */
+	public void deleteProgramSub(DownloadInfo info, boolean deleteFile) {
+		db.delete("download", "programId = ? AND subProgramId = ?",
+				new String[] { String.valueOf(info.programId), String.valueOf(info.subProgramId) });
+		if (deleteFile) {
+			delete(new File(DownloadUtils.getFileDir(info)));
+		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
+	private void update(DownloadInfo info, ContentValues values) {
+		db.update("download", values, "programId = ? AND subProgramId = ?",
+				new String[] { String.valueOf(info.programId), String.valueOf(info.subProgramId) });
 	}
 
 	/** 一个剧集的缓存任务，没有时为 null */

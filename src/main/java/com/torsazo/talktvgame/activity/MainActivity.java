@@ -1,5 +1,6 @@
 package com.torsazo.talktvgame.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -30,6 +31,7 @@ public class MainActivity extends BaseActivity implements
 		setContentView(R.layout.activity_main);
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_video), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_history), R.drawable.menu_history, true));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_cache), R.drawable.menu_cache, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
 		ListView menu = (ListView) findViewById(R.id.left_menu);
@@ -44,6 +46,9 @@ public class MainActivity extends BaseActivity implements
 		switch (menuItems.get(position).getRes()) {
 		case R.drawable.menu_history:
 			showFragment(PlayHistoryFragment.newInstance());
+			break;
+		case R.drawable.menu_cache:
+			startActivity(new Intent(this, OfflineCacheActivity.class));
 			break;
 		default:
 			break;

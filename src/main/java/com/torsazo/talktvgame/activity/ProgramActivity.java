@@ -1,5 +1,6 @@
 package com.torsazo.talktvgame.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,12 +22,11 @@ import com.torsazo.talktvgame.utils.ImageLoaderHelper;
 import java.util.ArrayList;
 
 /**
- * 节目页：节目名、图片和剧集列表，点剧集播放。extra "bundle" {programId, programName}
+ * 节目页：节目名、图片和剧集列表，点剧集播放，缓存按钮选剧集缓存。extra "bundle" {programId, programName}
  */
 public class ProgramActivity extends BaseActivity implements NetConnectionListener,
 		AdapterView.OnItemClickListener, View.OnClickListener {
 
-	private static final int EPISODE_COUNT = 100;
 	private ProgramData programData = new ProgramData();
 	private ArrayList<ProgramEpisode> episodes = new ArrayList<ProgramEpisode>();
 	private ArrayAdapter<String> adapter;
@@ -54,12 +54,13 @@ public class ProgramActivity extends BaseActivity implements NetConnectionListen
 		((ImageView) findViewById(R.id.loading_img)).setImageResource(R.drawable.progress_loading);
 		errText = findViewById(R.id.err_text);
 		errText.setOnClickListener(this);
+		findViewById(R.id.program_cache).setOnClickListener(this);
 		loadData();
 	}
 
 	private void loadData() {
 		new GetVideoListTask(this, "programVideoList", false).execute1(this, programData,
-				programData.programId, 0L, 0, EPISODE_COUNT);
+				programData.programId, 0L, 0, 0);
 	}
 
 	@Override
@@ -92,10 +93,20 @@ public class ProgramActivity extends BaseActivity implements NetConnectionListen
 		progressLayout.setVisibility(View.GONE);
 	}
 
-	/** 重试 */
 	@Override
 	public void onClick(View v) {
-		loadData();
+		if (v.getId() == R.id.program_cache) {
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("program", programData);
+			bundle.putLong("programId", programData.programId);
+			bundle.putInt("pType", programData.pType);
+			bundle.putString("programPic", programData.pic);
+			bundle.putString("programName", programData.name);
+			startActivity(new Intent(this, ProgramCacheActivity.class).putExtra("bundle", bundle));
+		} else {
+			// 重试
+			loadData();
+		}
 	}
 
 	@Override

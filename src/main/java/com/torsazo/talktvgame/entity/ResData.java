@@ -10,6 +10,11 @@ public class ResData {
 		return instance;
 	}
 
+	/** 客户端标识，同请求中的 client */
+	public String getClient() {
+		return Constants.SOURCE_ANDROID;
+	}
+
 	/**
 	 * 按名字取资源id；type 2 为drawable，调用处只用到这一种
 	 */

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torsazo.lighthttpserver.service.LocalServerService;
 import com.torsazo.offlinelibrary.dao.AccessDownload;
 import com.torsazo.offlinelibrary.entity.DownloadInfo;
 import com.torsazo.talktv.videoplayer.dao.AccessProgram;
@@ -167,6 +168,12 @@ public class PlayHistoryFragment extends BaseFragment implements AdapterView.OnI
 				if (!TextUtils.isEmpty(temp.fileLocation) && temp.state == 2) {
 					videoPath = temp.fileLocation;
 					mediaType = 3;
+					// 本地文件由本地服务器提供，不启动的话播放不了
+					Intent server = new Intent(mActivity, LocalServerService.class);
+					Bundle command = new Bundle();
+					command.putInt("command", 1);
+					server.putExtra("bundle", command);
+					mActivity.startService(server);
 				} else {
 					// When a cache record exists but is unfinished, only a stored path beginning
 					// with "http:" is kept. Any other path is cleared.

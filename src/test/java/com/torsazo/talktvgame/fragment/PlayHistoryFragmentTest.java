@@ -9,7 +9,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torsazo.lighthttpserver.service.LocalServerService;
 import com.torsazo.offlinelibrary.dao.AccessDownload;
+import com.torsazo.offlinelibrary.entity.DownloadInfo;
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.StandIn;
 import com.torsazo.talktvgame.activity.MainActivity;
@@ -105,6 +107,23 @@ public class PlayHistoryFragmentTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void aCachedRowPlaysItsFileThroughTheLocalServer() {
+		DownloadInfo cached = new DownloadInfo();
+		cached.programId = 101;
+		cached.subProgramId = 1002;
+		cached.state = 2;
+		cached.fileLocation = "http://localhost:38348/TVFan/cache/1011002/game.flv";
+		AccessDownload.getInstance(main).save(cached);
+		rowText(1, R.id.name);
+		list.getChildAt(1).findViewById(R.id.play).performClick();
+		assertEquals(LocalServerService.class.getName(),
+				shadowOf(main).getNextStartedService().getComponent().getClassName());
+		Intent played = shadowOf(main).getNextStartedActivity();
+		assertEquals(cached.fileLocation, played.getBundleExtra("bundle").getString("videoPathN"));
+		assertEquals(3, played.getBundleExtra("bundle").getInt("playType"));
 	}
 
 	@Test
