@@ -24,6 +24,7 @@ import com.torsazo.offlinelibrary.entity.VideoFormat;
 import com.torsazo.offlinelibrary.util.CommonUtils;
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.StandIn;
+import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,7 +100,12 @@ public class OfflineCacheTest {
 	/** from the start menu's row */
 	private OfflineCacheActivity openCentre() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf((ListView) main.findViewById(R.id.left_menu)).performItemClick(2);
+		ListView menu = (ListView) main.findViewById(R.id.left_menu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((LeftMenuItem) menu.getAdapter().getItem(i)).getRes() == R.drawable.menu_cache) {
+				shadowOf(menu).performItemClick(i);
+			}
+		}
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(OfflineCacheActivity.class, intent).setup().get();
 	}
