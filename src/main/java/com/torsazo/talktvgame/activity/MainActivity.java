@@ -35,6 +35,7 @@ public class MainActivity extends BaseActivity implements
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_video), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_home), R.drawable.menu_home, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_history), R.drawable.menu_history, true));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_cache), R.drawable.menu_cache, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_shake),
@@ -59,6 +60,9 @@ public class MainActivity extends BaseActivity implements
 			break;
 		case R.drawable.menu_history:
 			showFragment(PlayHistoryFragment.newInstance());
+			break;
+		case R.drawable.menu_cache:
+			startActivity(new Intent(this, OfflineCacheActivity.class));
 			break;
 		case R.drawable.menu_shake:
 			showFragment(ShakeListFragment.newInstance());
