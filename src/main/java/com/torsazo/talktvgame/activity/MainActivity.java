@@ -1,5 +1,6 @@
 package com.torsazo.talktvgame.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -27,6 +28,8 @@ public class MainActivity extends BaseActivity implements
 		setContentView(R.layout.activity_main);
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_video), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_enroll),
+				R.drawable.menu_enroll, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
 		ListView menu = (ListView) findViewById(R.id.left_menu);
 		menu.setAdapter(new MenuAdapter(this, menuItems));
@@ -38,6 +41,9 @@ public class MainActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		switch (menuItems.get(position).getRes()) {
+		case R.drawable.menu_enroll:
+			startActivity(new Intent(this, EnrollMainActivity.class));
+			break;
 		default:
 			break;
 		}

@@ -103,7 +103,7 @@ public class InfoSearchAdapter extends BaseAdapter implements StickyListHeadersA
 				lack = "    缺"+teamInfo.lackCount+"人";
 			}
 			holder.text.setText(teamInfo.name+lack);
-			helper.loadImage(holder.headImg, teamInfo.pic, R.drawable.enroll_person_default);
+			helper.loadImage(holder.headImg, teamInfo.pic, R.drawable.enroll_team_default);
 			holder.teamImg.setVisibility(View.GONE);
 		}else{
 			PlayerInfo playerInfo = info.players.get(getIndex(position)).playerList.get(position - (int)getHeaderId(position));
@@ -114,7 +114,7 @@ public class InfoSearchAdapter extends BaseAdapter implements StickyListHeadersA
 				title = "    "+playerInfo.position;
 			}
 			holder.text.setText(playerInfo.name+title);
-			helper.loadImage(holder.headImg, playerInfo.icon, R.drawable.enroll_team_default);
+			helper.loadImage(holder.headImg, playerInfo.icon, R.drawable.enroll_person_default);
 			holder.teamImg.setVisibility(View.GONE);
 		}
 		// A new listener is made on each bind, so it always uses this row's current position.

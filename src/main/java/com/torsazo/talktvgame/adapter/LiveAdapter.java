@@ -195,12 +195,13 @@ public class LiveAdapter extends BaseAdapter implements StickyListHeadersAdapter
 	 */
 	public void sub(boolean flag,int matchId,String time){
 		Intent intent = new Intent(context, SubscribeReceiver.class);
-		intent.putExtra("time", matchId);
+		intent.putExtra("time", time);
 		intent.putExtra("matchId", Constants.MATCHID);
 		intent.putExtra("zoneId", context.getSharedPreferences(Constants.PLAYER, Context.MODE_PRIVATE).getInt("zoneId", 0));
-		PendingIntent pend = PendingIntent.getBroadcast(context, 0, intent, 0);
+		// One alarm per match: the match id is the request code.
+		PendingIntent pend = PendingIntent.getBroadcast(context, matchId, intent, 0);
 		Calendar calendar = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat();
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// If the time cannot be parsed, the error is only printed and no alarm is set or
 		// cancelled.
 		try {

@@ -211,7 +211,7 @@ public class TeamShowFragmentRefresh extends BaseNetConnectionFragment implement
 			{
 				boolean handler = false;
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
-						|| (event != null && event.getAction() == KeyEvent.KEYCODE_ENTER))
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 				{
 					search();
 					handler = true;

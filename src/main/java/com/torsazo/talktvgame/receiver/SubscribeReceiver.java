@@ -16,7 +16,7 @@ public class SubscribeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		Notification notification = builder.setContentTitle(intent.getIntExtra("time", 0)+"预约时间到了")
+		Notification notification = builder.setContentTitle(intent.getStringExtra("time")+"预约时间到了")
 				.setContentText("快去看精彩比赛直播吧")
 				.setSmallIcon(ResData.getInstance().getResourceId(context, "ic_notification", 2)).build();
 		Intent intent_ = new Intent(context,EnrollMainActivity.class);

@@ -40,14 +40,14 @@ public class FindByStageTask extends BaseTask<StageInfo> {
             jsonObject.put("client", Constants.SOURCE_ANDROID);
             jsonObject.put("jsession", UserInfo.getCurretnUser().jsession);
             jsonObject.put("matchId", Constants.MATCHID);
-            // generateRequest expects name, findType, stageId, page. This differs from the order
+            // generateRequest expects name, findType, stageId, offset. This differs from the order
             // doInBackground receives them in.
             jsonObject.put("stageId", (Integer)params[2]);
             jsonObject.put("findType", (Integer)params[1]);
             jsonObject.put("name", (String)params[0]);
-            // The page size is fixed at 20. The offset is page*20 only when loading more, e.g.
-            // page 3 gives first=60. Otherwise it is always 0, whatever page is passed.
-            jsonObject.put("first", isLoadMore ? (Integer)params[3] * 20 : 0);
+            // The page size is fixed at 20. The row offset is sent only when loading more.
+            // Otherwise it is always 0, whatever offset is passed.
+            jsonObject.put("first", isLoadMore ? (Integer)params[3] : 0);
             jsonObject.put("count", 20);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -118,7 +118,7 @@ public class FindByStageTask extends BaseTask<StageInfo> {
     protected Integer doInBackground(Object... params) {
         // 0: empty request, 1: parse error, 2: success, 3: no response, 4: server message
         Integer resultValue = 0;
-        // The param order is Context, StageInfo, search key, find type, stage id, page number.
+        // The param order is Context, StageInfo, search key, find type, stage id, row offset.
         Context context = (Context)params[0];
         StageInfo data = (StageInfo)params[1];
         String key = (String)params[2];
