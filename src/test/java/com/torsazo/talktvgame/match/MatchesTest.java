@@ -1,0 +1,353 @@
+package com.torsazo.talktvgame.match;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.torsazo.talktv.widget.StickyListHeadersListView;
+import com.torsazo.talktvgame.R;
+import com.torsazo.talktvgame.StandIn;
+import com.torsazo.talktvgame.activity.EnrollMainActivity;
+import com.torsazo.talktvgame.activity.InfoSearchActivity;
+import com.torsazo.talktvgame.activity.InfoSearchMoreActivity;
+import com.torsazo.talktvgame.activity.JoinedMatchActivity;
+import com.torsazo.talktvgame.activity.MainActivity;
+import com.torsazo.talktvgame.activity.MatchVideosActivity;
+import com.torsazo.talktvgame.activity.PersonInfoActivity;
+import com.torsazo.talktvgame.activity.TeamInfoActivity;
+import com.torsazo.talktvgame.adapter.PlayerListAdapter;
+import com.torsazo.talktvgame.entity.UserInfo;
+import com.torsazo.talktvgame.fragment.RecentMatchFragment;
+import com.torsazo.talktvgame.receiver.SubscribeReceiver;
+import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MatchesTest {
+
+	private Context ctx = RuntimeEnvironment.getApplication();
+	private StandInServer server;
+
+	@After
+	public void tearDown() {
+		if (server != null) {
+			server.stop();
+		}
+		UserInfo.getCurretnUser().userId = 0;
+	}
+
+	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	private Intent enroll(int index) {
+		return new Intent(ctx, EnrollMainActivity.class).putExtra("index", index);
+	}
+
+	/** The adapter behind a list, without the list's own header and footer rows. */
+	private static ListAdapter rows(View list) {
+		ListAdapter a = list instanceof StickyListHeadersListView ? ((StickyListHeadersListView) list)
+				.getAdapter() : ((ListView) list).getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	private static void waitForRows(final View list, final int count) throws Exception {
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) != null && rows(list).getCount() == count;
+			}
+		});
+	}
+
+	private static View row(View list, int position) {
+		ListView parent = list instanceof ListView ? (ListView) list
+				: ((StickyListHeadersListView) list).getWrappedList();
+		return rows(list).getView(position, null, parent);
+	}
+
+	private static void scrollToEnd(StickyListHeadersListView list) throws Exception {
+		list.getWrappedList().setSelection(list.getWrappedList().getCount() - 2);
+		StandIn.settle(100);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void matchesOpenFromTheMenuWithStagesRulesAndOptions() throws Exception {
+		server = StandIn.start();
+		MainActivity main = open(MainActivity.class, null);
+		ListView menu = (ListView) main.findViewById(R.id.left_menu);
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((LeftMenuItem) menu.getItemAtPosition(i)).getRes() == R.drawable.menu_enroll) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		EnrollMainActivity a = open(EnrollMainActivity.class, shadowOf(main).getNextStartedActivity());
+		waitForRows(a.findViewById(R.id.enroll_team_show_list), 20);
+		assertEquals("[请选择赛段, 海选赛, 晋级赛, 总决赛]", EnrollMainActivity.stageValues.toString());
+		assertEquals("[0, 1, 2, 3]", EnrollMainActivity.stageIds.toString());
+
+		shadowOf(a).clickMenuItem(R.id.action_rules);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith("每名选手只能加入一支战队\n"));
+		shadowOf(a).clickMenuItem(R.id.action_info_search);
+		assertEquals(InfoSearchActivity.class.getName(), shadowOf(a).getNextStartedActivity()
+				.getComponent().getClassName());
+		shadowOf(a).clickMenuItem(R.id.action_joined);
+		assertEquals(JoinedMatchActivity.class.getName(), shadowOf(a).getNextStartedActivity()
+				.getComponent().getClassName());
+	}
+
+	@Test
+	public void showcaseLoadsMoreRefreshesAndSearches() throws Exception {
+		server = StandIn.start();
+		EnrollMainActivity a = open(EnrollMainActivity.class, enroll(0));
+		StickyListHeadersListView list = (StickyListHeadersListView) a
+				.findViewById(R.id.enroll_team_show_list);
+		waitForRows(list, 20);
+		scrollToEnd(list);
+		waitForRows(list, 22);
+
+		// back at the top, pull down past the header's height
+		list.getWrappedList().setSelection(1);
+		StandIn.settle(100);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+		waitForRows(list, 20);
+
+		// the hardware Enter key searches teams and players by name
+		EditText edit = (EditText) a.findViewById(R.id.enroll_search_edit);
+		edit.setText("01");
+		shadowOf(edit).getOnEditorActionListener().onEditorAction(edit, EditorInfo.IME_NULL,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		waitForRows(list, 2);
+		assertEquals("海选战队01", ((TextView) row(list, 0).findViewById(R.id.enroll_info_text))
+				.getText());
+		assertEquals("海选选手01", ((TextView) row(list, 1).findViewById(R.id.enroll_info_text))
+				.getText());
+	}
+
+	@Test
+	public void liveTabPlaysBooksRemindersAndTheReminderOpensIt() throws Exception {
+		server = StandIn.start();
+		EnrollMainActivity a = open(EnrollMainActivity.class, enroll(1));
+		StickyListHeadersListView list = (StickyListHeadersListView) a
+				.findViewById(R.id.enroll_live_stickList);
+		waitForRows(list, 3);
+		assertEquals("正在直播", ((TextView) ((StickyListHeadersListView) list).getAdapter()
+				.getHeaderView(0, null, list).findViewById(R.id.search_row_title_type)).getText());
+		row(list, 0).performClick();
+		Intent play = shadowOf(a).getNextStartedActivity();
+		assertTrue(play.toString(), play.toUri(0).contains("live.m3u8"));
+
+		row(list, 1).findViewById(R.id.pend_subscription).performClick();
+		assertEquals("预约成功", ShadowToast.getTextOfLatestToast());
+		row(list, 2).findViewById(R.id.pend_subscription).performClick();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+		List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
+		assertEquals(2, set.size());
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		assertEquals(f.parse("2030-01-01 19:57").getTime(), alarms.peekNextScheduledAlarm().triggerAtTime);
+
+		// the alarm fires, its notification opens the live tab
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		StandIn.settle(100);
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("2030-01-01 20:00:00预约时间到了", shadowOf(n).getContentTitle());
+		Intent opened = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(EnrollMainActivity.class.getName(), opened.getComponent().getClassName());
+		EnrollMainActivity b = open(EnrollMainActivity.class, opened);
+		assertEquals(1, b.getSupportActionBar().getSelectedNavigationIndex());
+		waitForRows(b.findViewById(R.id.enroll_live_stickList), 3);
+
+		// cancelling the first booking leaves the second alarm
+		row(list, 1).findViewById(R.id.pend_subscription).performClick();
+		assertEquals("取消预约成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals(f.parse("2030-01-02 19:57").getTime(), alarms.peekNextScheduledAlarm().triggerAtTime);
+	}
+
+	@Test
+	public void recentResultsPageSearchAndOpenAMatchsVideos() throws Exception {
+		server = StandIn.start();
+		EnrollMainActivity a = open(EnrollMainActivity.class, enroll(2));
+		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.recent_list);
+		ListView list = ptr.getRefreshableView();
+		RecentMatchFragment fragment = (RecentMatchFragment) a.getSupportFragmentManager()
+				.findFragmentById(R.id.enroll_content);
+		waitForRows(list, 20);
+		assertEquals("TalkTV刀塔杯", text(a, R.id.header_match_name));
+		fragment.onPullUpToRefresh(ptr);
+		waitForRows(list, 22);
+		fragment.onPullUpToRefresh(ptr);
+		StandIn.settle(300);
+		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ptr.getMode());
+		fragment.onPullDownToRefresh(ptr);
+		waitForRows(list, 20);
+		assertEquals(PullToRefreshBase.Mode.BOTH, ptr.getMode());
+
+		((EditText) a.findViewById(R.id.enroll_search_edit)).setText("远古");
+		a.findViewById(R.id.enroll_search_img).performClick();
+		waitForRows(list, 2);
+		int headers = list.getHeaderViewsCount();
+		list.performItemClick(null, headers + 1, 1);
+		assertEquals("暂无视频", ShadowToast.getTextOfLatestToast());
+		list.performItemClick(null, headers, 0);
+		Intent videos = shadowOf(a).getNextStartedActivity();
+		assertEquals(1, videos.getIntExtra("id", 0));
+
+		MatchVideosActivity v = open(MatchVideosActivity.class, videos);
+		StickyListHeadersListView videoList = (StickyListHeadersListView) v
+				.findViewById(R.id.match_video_list);
+		waitForRows(videoList, 1);
+		assertEquals("00:40:00", ((TextView) row(videoList, 0).findViewById(R.id.match_video_time))
+				.getText());
+		row(videoList, 0).performClick();
+		assertTrue(shadowOf(v).getNextStartedActivity().toUri(0).contains("e3001.mp4"));
+	}
+
+	@Test
+	public void teamsAndPlayersByKeywordAndByStageWithMore() throws Exception {
+		server = StandIn.start();
+		InfoSearchActivity a = open(InfoSearchActivity.class, new Intent(ctx, InfoSearchActivity.class));
+		StickyListHeadersListView list = (StickyListHeadersListView) a.findViewById(R.id.enroll_info_list);
+		// players: 20 of stage 1's 22, and stage 2's two
+		waitForRows(list, 22);
+		a.findViewById(R.id.myteam_zhanji).performClick();
+		waitForRows(list, 21);
+		assertEquals("晋级赛", ((TextView) list.getAdapter().getHeaderView(20, null, list)
+				.findViewById(R.id.search_row_title_type)).getText());
+		ImageLoader.getInstance().clearMemoryCache();
+		assertSame(ctx.getResources().getDrawable(R.drawable.enroll_team_default).getConstantState(),
+				((ImageView) row(list, 0).findViewById(R.id.enroll_info_header_img)).getDrawable()
+						.getConstantState());
+		row(list, 0).performClick();
+		assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("teamId", 0));
+
+		list.getAdapter().getHeaderView(0, null, list).findViewById(R.id.search_row_title_more)
+				.performClick();
+		Intent more = shadowOf(a).getNextStartedActivity();
+		assertEquals("海选赛", more.getStringExtra("stage"));
+		InfoSearchMoreActivity m = open(InfoSearchMoreActivity.class, more);
+		StickyListHeadersListView moreList = (StickyListHeadersListView) m
+				.findViewById(R.id.enroll_info_list);
+		waitForRows(moreList, 20);
+		scrollToEnd(moreList);
+		waitForRows(moreList, 21);
+		assertEquals("海选战队20    缺4人", ((TextView) row(moreList, 20).findViewById(R.id.enroll_info_text))
+				.getText());
+
+		((EditText) a.findViewById(R.id.enroll_search_edit)).setText("夜魇");
+		a.findViewById(R.id.enroll_search_img).performClick();
+		waitForRows(list, 1);
+		assertEquals("夜魇军团    缺4人", ((TextView) row(list, 0).findViewById(R.id.enroll_info_text))
+				.getText());
+	}
+
+	@Test
+	public void joinedMatchesAndTheTeamAndPlayerPages() throws Exception {
+		server = StandIn.start();
+		UserInfo.getCurretnUser().userId = 101;
+		JoinedMatchActivity j = open(JoinedMatchActivity.class, new Intent(ctx, JoinedMatchActivity.class));
+		ListView joined = ((PullToRefreshListView) j.findViewById(R.id.ptrListView)).getRefreshableView();
+		waitForRows(joined, 1);
+		row(joined, 0).findViewById(R.id.selectorView).performClick();
+		Intent person = shadowOf(j).getNextStartedActivity();
+		assertEquals(1, person.getIntExtra("playerId", 0));
+
+		PersonInfoActivity p = open(PersonInfoActivity.class, person);
+		waitForRows(p.findViewById(R.id.info_players), 2);
+		assertEquals("风行者", text(p, R.id.info_name));
+		assertEquals(2, rows(p.findViewById(R.id.info_records)).getCount());
+
+		TeamInfoActivity t = open(TeamInfoActivity.class, new Intent(ctx, TeamInfoActivity.class)
+				.putExtra("teamId", 1));
+		ListView players = (ListView) t.findViewById(R.id.info_players);
+		waitForRows(players, 2);
+		assertEquals("远古遗迹", text(t, R.id.info_name));
+		assertEquals("风行者  1号位,2号位", ((TextView) row(players, 0).findViewById(R.id.player_item_text))
+				.getText());
+		ListView records = (ListView) t.findViewById(R.id.info_records);
+		assertEquals(2, rows(records).getCount());
+		row(records, 0).performClick();
+		assertEquals(1, shadowOf(t).getNextStartedActivity().getIntExtra("id", 0));
+
+		// the leader removes a member in the members' edit mode
+		((PlayerListAdapter) rows(players)).setEdit(true);
+		assertEquals(View.GONE, row(players, 0).findViewById(R.id.player_item_del).getVisibility());
+		row(players, 1).findViewById(R.id.player_item_del).performClick();
+		waitForRows(players, 1);
+	}
+
+	@Test
+	public void errorAndEmptyLayouts() throws Exception {
+		final TeamInfoActivity t = open(TeamInfoActivity.class, new Intent(ctx,
+				TeamInfoActivity.class).putExtra("teamId", 1));
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return t.findViewById(R.id.err_text).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(ctx.getString(R.string.loading_err_text), text(t, R.id.err_text));
+
+		server = StandIn.start();
+		t.findViewById(R.id.err_text).performClick();
+		waitForRows(t.findViewById(R.id.info_players), 2);
+		final EnrollMainActivity a = open(EnrollMainActivity.class, enroll(2));
+		((EditText) a.findViewById(R.id.enroll_search_edit)).setText("不存在");
+		StandIn.settle(300);
+		a.findViewById(R.id.enroll_search_img).performClick();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(R.id.err_text).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("暂无数据", text(a, R.id.err_text));
+	}
+}
