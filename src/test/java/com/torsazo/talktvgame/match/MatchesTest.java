@@ -1,7 +1,6 @@
 package com.torsazo.talktvgame.match;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,10 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,7 +25,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torsazo.talktv.widget.StickyListHeadersListView;
@@ -36,6 +38,7 @@ import com.torsazo.talktvgame.activity.MainActivity;
 import com.torsazo.talktvgame.activity.MatchVideosActivity;
 import com.torsazo.talktvgame.activity.PersonInfoActivity;
 import com.torsazo.talktvgame.activity.TeamInfoActivity;
+import com.torsazo.talktvgame.activity.VideoViewPlayingActivity;
 import com.torsazo.talktvgame.adapter.PlayerListAdapter;
 import com.torsazo.talktvgame.entity.UserInfo;
 import com.torsazo.talktvgame.fragment.RecentMatchFragment;
@@ -110,6 +113,17 @@ public class MatchesTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	private static int centre(Bitmap b) {
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	private static void assertPlays(Intent intent, int playType, String path) {
+		assertEquals(VideoViewPlayingActivity.class.getName(), intent.getComponent().getClassName());
+		Bundle bundle = intent.getBundleExtra("bundle");
+		assertEquals(playType, bundle.getInt("playType"));
+		assertTrue(bundle.getString("videoPathN"), bundle.getString("videoPathN").endsWith(path));
+	}
+
 	@Test
 	public void matchesOpenFromTheMenuWithStagesRulesAndOptions() throws Exception {
 		server = StandIn.start();
@@ -149,7 +163,7 @@ public class MatchesTest {
 				.findViewById(R.id.enroll_team_show_list);
 		waitForRows(list, 20);
 		scrollToEnd(list);
-		waitForRows(list, 22);
+		waitForRows(list, 23);
 
 		// back at the top, pull down past the header's height
 		list.getWrappedList().setSelection(1);
@@ -182,8 +196,7 @@ public class MatchesTest {
 		assertEquals("正在直播", ((TextView) ((StickyListHeadersListView) list).getAdapter()
 				.getHeaderView(0, null, list).findViewById(R.id.search_row_title_type)).getText());
 		row(list, 0).performClick();
-		Intent play = shadowOf(a).getNextStartedActivity();
-		assertTrue(play.toString(), play.toUri(0).contains("live.m3u8"));
+		assertPlays(shadowOf(a).getNextStartedActivity(), 1, "/files/video/live.m3u8");
 
 		row(list, 1).findViewById(R.id.pend_subscription).performClick();
 		assertEquals("预约成功", ShadowToast.getTextOfLatestToast());
@@ -249,7 +262,7 @@ public class MatchesTest {
 		assertEquals("00:40:00", ((TextView) row(videoList, 0).findViewById(R.id.match_video_time))
 				.getText());
 		row(videoList, 0).performClick();
-		assertTrue(shadowOf(v).getNextStartedActivity().toUri(0).contains("e3001.mp4"));
+		assertPlays(shadowOf(v).getNextStartedActivity(), 2, "/files/video/e3001.mp4");
 	}
 
 	@Test
@@ -257,16 +270,12 @@ public class MatchesTest {
 		server = StandIn.start();
 		InfoSearchActivity a = open(InfoSearchActivity.class, new Intent(ctx, InfoSearchActivity.class));
 		StickyListHeadersListView list = (StickyListHeadersListView) a.findViewById(R.id.enroll_info_list);
-		// players: 20 of stage 1's 22, and stage 2's two
-		waitForRows(list, 22);
+		// players: 20 of stage 1's 22, and stage 2's three
+		waitForRows(list, 23);
 		a.findViewById(R.id.myteam_zhanji).performClick();
-		waitForRows(list, 21);
+		waitForRows(list, 22);
 		assertEquals("晋级赛", ((TextView) list.getAdapter().getHeaderView(20, null, list)
 				.findViewById(R.id.search_row_title_type)).getText());
-		ImageLoader.getInstance().clearMemoryCache();
-		assertSame(ctx.getResources().getDrawable(R.drawable.enroll_team_default).getConstantState(),
-				((ImageView) row(list, 0).findViewById(R.id.enroll_info_header_img)).getDrawable()
-						.getConstantState());
 		row(list, 0).performClick();
 		assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("teamId", 0));
 
@@ -283,11 +292,15 @@ public class MatchesTest {
 		assertEquals("海选战队20    缺4人", ((TextView) row(moreList, 20).findViewById(R.id.enroll_info_text))
 				.getText());
 
-		((EditText) a.findViewById(R.id.enroll_search_edit)).setText("夜魇");
+		// a team without a logo shows the team placeholder
+		((EditText) a.findViewById(R.id.enroll_search_edit)).setText("无名");
 		a.findViewById(R.id.enroll_search_img).performClick();
 		waitForRows(list, 1);
-		assertEquals("夜魇军团    缺4人", ((TextView) row(list, 0).findViewById(R.id.enroll_info_text))
-				.getText());
+		View team = row(list, 0);
+		assertEquals("无名战队    缺4人", ((TextView) team.findViewById(R.id.enroll_info_text)).getText());
+		assertEquals(centre(BitmapFactory.decodeResource(ctx.getResources(),
+				R.drawable.enroll_team_default)), centre(((BitmapDrawable) ((ImageView) team
+				.findViewById(R.id.enroll_info_header_img)).getDrawable()).getBitmap()));
 	}
 
 	@Test
