@@ -11,7 +11,10 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.adapter.MenuAdapter;
+import com.torsazo.talktvgame.fragment.EquipShopFragment;
 import com.torsazo.talktvgame.fragment.PlayHistoryFragment;
+import com.torsazo.talktvgame.fragment.RecommendFragment;
+import com.torsazo.talktvgame.fragment.ShakeListFragment;
 import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
 import java.util.ArrayList;
@@ -30,14 +33,22 @@ public class MainActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_video), 0, false));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_home), R.drawable.menu_home, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_history), R.drawable.menu_history, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_enroll),
 				R.drawable.menu_enroll, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_shake),
+				R.drawable.menu_shake, true));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_equip),
+				R.drawable.menu_equip, true));
 		ListView menu = (ListView) findViewById(R.id.left_menu);
 		menu.setAdapter(new MenuAdapter(this, menuItems));
 		menu.setOnItemClickListener(this);
+		if (savedInstanceState == null) {
+			showFragment(RecommendFragment.newInstance());
+		}
 	}
 
 	/** 菜单项以图标区分 */
@@ -45,8 +56,17 @@ public class MainActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		switch (menuItems.get(position).getRes()) {
+		case R.drawable.menu_home:
+			showFragment(RecommendFragment.newInstance());
+			break;
 		case R.drawable.menu_history:
 			showFragment(PlayHistoryFragment.newInstance());
+			break;
+		case R.drawable.menu_shake:
+			showFragment(ShakeListFragment.newInstance());
+			break;
+		case R.drawable.menu_equip:
+			showFragment(EquipShopFragment.newInstance());
 			break;
 		case R.drawable.menu_enroll:
 			startActivity(new Intent(this, EnrollMainActivity.class));

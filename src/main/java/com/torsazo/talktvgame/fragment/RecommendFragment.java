@@ -142,10 +142,10 @@ public class RecommendFragment extends BaseNetConnectionFragment implements Pull
 
 	@Override
 	public void onNetEnd(int code, String msg, String method, boolean isLoadMore) {
-		// When the result arrives after detach, no view is touched. needLoadData is set so the
-		// next onActivityCreated requests the page again. recommandDetailTask is not cleared on
-		// this path.
-		if(isDetached()){
+		// When the result arrives after the fragment left its activity (detached or removed), no
+		// view is touched. needLoadData is set so the next onActivityCreated requests the page
+		// again. recommandDetailTask is not cleared on this path.
+		if(!isAdded()){
 			Log.e("recommend", "detached");
 			needLoadData = true;
 		}else{

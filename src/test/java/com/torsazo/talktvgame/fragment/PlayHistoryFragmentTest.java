@@ -47,7 +47,7 @@ public class PlayHistoryFragmentTest {
 		save(102, 2001, "英雄教学", "英雄教学 幻影刺客", "e2001.mp4", 7);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView menu = (ListView) main.findViewById(R.id.left_menu);
-		shadowOf(menu).performItemClick(1);
+		shadowOf(menu).performItemClick(2);
 		ShadowLooper.idleMainLooper();
 		list = (ListView) main.findViewById(R.id.listView);
 	}
