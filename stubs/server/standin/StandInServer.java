@@ -92,6 +92,9 @@ public class StandInServer implements HttpHandler {
 			body = path.startsWith("/upload/") ? uploads.get(path) : null;
 			if (path.startsWith("/files/") && !path.contains("..") && file.isFile()) {
 				body = read(new FileInputStream(file));
+				if (path.endsWith(".ts")) {
+					pause(100); // a segment takes its time, as over a real network
+				}
 			}
 			if (body == null) {
 				status = 404;
@@ -125,6 +128,14 @@ public class StandInServer implements HttpHandler {
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();
+	}
+
+	static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** One request JSON in, its answer out. */

@@ -37,6 +37,8 @@ public class MainActivity extends BaseActivity implements
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_history), R.drawable.menu_history, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_cache), R.drawable.menu_cache, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_enroll),
+				R.drawable.menu_enroll, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_shake),
 				R.drawable.menu_shake, true));
@@ -69,6 +71,9 @@ public class MainActivity extends BaseActivity implements
 			break;
 		case R.drawable.menu_equip:
 			showFragment(EquipShopFragment.newInstance());
+			break;
+		case R.drawable.menu_enroll:
+			startActivity(new Intent(this, EnrollMainActivity.class));
 			break;
 		default:
 			break;
