@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 赛事：球队风采、比赛直播、近期赛果三个标签页（extra index 选中的页）。
+ * 赛事：球队风采、比赛直播、近期赛果三个标签页（extra index 选中的页）；菜单有查找、报名、参赛信息和参赛须知。
  * 赛段列表放在 stageValues/stageIds 中，第0项是“请选择”，供编辑界面使用
  */
 public class EnrollMainActivity extends BaseActivity implements
@@ -89,6 +89,9 @@ public class EnrollMainActivity extends BaseActivity implements
 		switch (item.getItemId()) {
 		case R.id.action_info_search:
 			startActivity(new Intent(this, InfoSearchActivity.class));
+			return true;
+		case R.id.action_enroll:
+			startActivity(new Intent(this, PersonEditActivity.class));
 			return true;
 		case R.id.action_joined:
 			startActivity(new Intent(this, JoinedMatchActivity.class));

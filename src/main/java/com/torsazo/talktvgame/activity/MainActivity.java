@@ -38,6 +38,8 @@ public class MainActivity extends BaseActivity implements
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_enroll),
 				R.drawable.menu_enroll, true));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_message),
+				R.drawable.menu_message, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_activity), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_shake),
 				R.drawable.menu_shake, true));
@@ -70,6 +72,9 @@ public class MainActivity extends BaseActivity implements
 			break;
 		case R.drawable.menu_enroll:
 			startActivity(new Intent(this, EnrollMainActivity.class));
+			break;
+		case R.drawable.menu_message:
+			startActivity(new Intent(this, MessageActivity.class));
 			break;
 		default:
 			break;

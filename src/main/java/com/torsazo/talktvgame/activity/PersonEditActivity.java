@@ -142,6 +142,16 @@ public class PersonEditActivity extends BaseActivity implements OnClickListener,
 				R.drawable.enroll_person_default);
 		// level must not be null here, since getStagePosition() calls equals on it.
 		spinner.setSelection(getStagePosition(info.level), true);
+		// Sex and positions are shown as saved, or a save would reset them.
+		isMan = info.sex != 2;
+		setSexImg();
+		ImageView[] positionImgs = { positionImg1, positionImg2, positionImg3,
+				positionImg4, positionImg5 };
+		for (int i = 0; i < positionImgs.length; i++) {
+			if (info.position != null && info.position.contains((i + 1) + "号位")) {
+				setPositionImage(positionImgs[i], i);
+			}
+		}
 	}
 
 	/**

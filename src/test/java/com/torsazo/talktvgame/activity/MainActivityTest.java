@@ -19,7 +19,7 @@ public class MainActivityTest {
 	public void startShowsTheMenu() {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView menu = (ListView) a.findViewById(R.id.left_menu);
-		assertEquals(8, menu.getAdapter().getCount());
+		assertEquals(9, menu.getAdapter().getCount());
 		assertEquals(a.getString(R.string.menu_video),
 				((LeftMenuItem) menu.getAdapter().getItem(0)).getName());
 	}

@@ -2,6 +2,11 @@ package com.torsazo.talktvgame.match;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.torsazo.talktvgame.match.Screens.open;
+import static com.torsazo.talktvgame.match.Screens.row;
+import static com.torsazo.talktvgame.match.Screens.rows;
+import static com.torsazo.talktvgame.match.Screens.text;
+import static com.torsazo.talktvgame.match.Screens.waitForRows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,9 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,7 +55,6 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -75,42 +77,13 @@ public class MatchesTest {
 		UserInfo.getCurretnUser().userId = 0;
 	}
 
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	private Intent enroll(int index) {
 		return new Intent(ctx, EnrollMainActivity.class).putExtra("index", index);
-	}
-
-	/** The adapter behind a list, without the list's own header and footer rows. */
-	private static ListAdapter rows(View list) {
-		ListAdapter a = list instanceof StickyListHeadersListView ? ((StickyListHeadersListView) list)
-				.getAdapter() : ((ListView) list).getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	private static void waitForRows(final View list, final int count) throws Exception {
-		StandIn.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(list) != null && rows(list).getCount() == count;
-			}
-		});
-	}
-
-	private static View row(View list, int position) {
-		ListView parent = list instanceof ListView ? (ListView) list
-				: ((StickyListHeadersListView) list).getWrappedList();
-		return rows(list).getView(position, null, parent);
 	}
 
 	private static void scrollToEnd(StickyListHeadersListView list) throws Exception {
 		list.getWrappedList().setSelection(list.getWrappedList().getCount() - 2);
 		StandIn.settle(100);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static int centre(Bitmap b) {
