@@ -118,6 +118,7 @@ public class PersonInfoActivity extends BaseActivity implements
 		for (PlayerInfo player : info.players) {
 			leader |= player.isTeamLeader && player.id == info.id;
 		}
+		// 记下自己所在的战队，邀请和处理消息时要用
 		if (mine) {
 			sp.edit().putInt("teamId", info.hasTeam ? info.teamId : 0)
 					.putBoolean("hasTeam", info.hasTeam)

@@ -9,7 +9,6 @@ import static com.torsazo.talktvgame.match.Screens.text;
 import static com.torsazo.talktvgame.match.Screens.waitForRows;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -45,7 +44,6 @@ import com.torsazo.talktvgame.activity.VideoViewPlayingActivity;
 import com.torsazo.talktvgame.adapter.PlayerListAdapter;
 import com.torsazo.talktvgame.entity.UserInfo;
 import com.torsazo.talktvgame.fragment.RecentMatchFragment;
-import com.torsazo.talktvgame.receiver.SubscribeReceiver;
 import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
 import java.text.SimpleDateFormat;
