@@ -35,6 +35,7 @@ public class MainActivity extends BaseActivity implements
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_video), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_home), R.drawable.menu_home, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_history), R.drawable.menu_history, true));
+		menuItems.add(new LeftMenuItem(getString(R.string.menu_cache), R.drawable.menu_cache, true));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_match), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_enroll),
 				R.drawable.menu_enroll, true));
@@ -64,6 +65,9 @@ public class MainActivity extends BaseActivity implements
 		case R.drawable.menu_history:
 			showFragment(PlayHistoryFragment.newInstance());
 			break;
+		case R.drawable.menu_cache:
+			startActivity(new Intent(this, OfflineCacheActivity.class));
+			break;
 		case R.drawable.menu_shake:
 			showFragment(ShakeListFragment.newInstance());
 			break;
@@ -87,9 +91,10 @@ public class MainActivity extends BaseActivity implements
 		supportInvalidateOptionsMenu();
 	}
 
-	/** 播放历史显示时，动作栏有“编辑” */
+	/** 动作栏有“搜索”；播放历史显示时还有“编辑” */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getSupportMenuInflater().inflate(R.menu.main_menu, menu);
 		if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PlayHistoryFragment) {
 			getSupportMenuInflater().inflate(R.menu.play_history, menu);
 		}
@@ -98,6 +103,10 @@ public class MainActivity extends BaseActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_search) {
+			startActivity(new Intent(this, SearchActivity.class));
+			return true;
+		}
 		if (item.getItemId() == R.id.history_edit) {
 			((PlayHistoryFragment) getSupportFragmentManager().findFragmentById(
 					R.id.content_frame)).changeEditState();

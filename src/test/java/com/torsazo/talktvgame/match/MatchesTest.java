@@ -201,7 +201,7 @@ public class MatchesTest {
 	public void recentResultsPageSearchAndOpenAMatchsVideos() throws Exception {
 		server = StandIn.start();
 		EnrollMainActivity a = open(EnrollMainActivity.class, enroll(2));
-		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.recent_list);
+		final PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.recent_list);
 		ListView list = ptr.getRefreshableView();
 		RecentMatchFragment fragment = (RecentMatchFragment) a.getSupportFragmentManager()
 				.findFragmentById(R.id.enroll_content);
@@ -209,9 +209,13 @@ public class MatchesTest {
 		assertEquals("TalkTV刀塔杯", text(a, R.id.header_match_name));
 		fragment.onPullUpToRefresh(ptr);
 		waitForRows(list, 22);
+		// a page that brings nothing new turns pulling up off
 		fragment.onPullUpToRefresh(ptr);
-		StandIn.settle(300);
-		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ptr.getMode());
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ptr.getMode() == PullToRefreshBase.Mode.PULL_FROM_START;
+			}
+		});
 		fragment.onPullDownToRefresh(ptr);
 		waitForRows(list, 20);
 		assertEquals(PullToRefreshBase.Mode.BOTH, ptr.getMode());
@@ -324,8 +328,8 @@ public class MatchesTest {
 		t.findViewById(R.id.err_text).performClick();
 		waitForRows(t.findViewById(R.id.info_players), 2);
 		final EnrollMainActivity a = open(EnrollMainActivity.class, enroll(2));
+		waitForRows(((PullToRefreshListView) a.findViewById(R.id.recent_list)).getRefreshableView(), 20);
 		((EditText) a.findViewById(R.id.enroll_search_edit)).setText("不存在");
-		StandIn.settle(300);
 		a.findViewById(R.id.enroll_search_img).performClick();
 		StandIn.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {

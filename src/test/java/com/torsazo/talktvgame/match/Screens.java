@@ -29,12 +29,17 @@ class Screens {
 		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 
+	/**
+	 * Waits until the list shows {@code count} rows. Tasks fill the lists before they end, so
+	 * the looper runs a little longer for the task's end to reach the screen.
+	 */
 	static void waitForRows(final View list, final int count) throws Exception {
 		StandIn.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return rows(list) != null && rows(list).getCount() == count;
 			}
 		});
+		StandIn.settle(100);
 	}
 
 	static View row(View list, int position) {

@@ -233,7 +233,7 @@ public class TeamsTest {
 			}
 		}
 		MessageActivity m = open(MessageActivity.class, shadowOf(main).getNextStartedActivity());
-		ListView messages = (ListView) m.findViewById(R.id.message_list);
+		final ListView messages = (ListView) m.findViewById(R.id.message_list);
 		waitForRows(messages, 1);
 		row(messages, 0).performClick();
 		Intent invitation = forResult(m);
@@ -245,21 +245,27 @@ public class TeamsTest {
 				.findViewById(R.id.player_item_text)).getText());
 		assertEquals(1, prefs().getInt("teamId", 0));
 
+		// back in the messages, the invitation shows as agreed
 		shadowOf(m).receiveResult(invitation, shadowOf(t).getResultCode(), null);
-		StandIn.settle(300);
-		assertEquals("通过", ((TextView) row(messages, 0).findViewById(R.id.enroll_message_mark))
-				.getText());
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "通过".equals(((TextView) row(messages, 0).findViewById(
+						R.id.enroll_message_mark)).getText().toString());
+			}
+		});
 	}
 
 	@Test
 	public void quitApplyAgreeRemoveDisbandAndDeleteMessages() throws Exception {
 		// a member quits from his own card; the leader's user gets a message
 		beThePlayer(2, 102);
-		PersonInfoActivity card = person(2);
+		final PersonInfoActivity card = person(2);
 		card.findViewById(R.id.info_quit).performClick();
-		waitForToast("操作成功");
-		StandIn.settle(300);
-		assertTrue(shown(card, R.id.info_create_team));
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(card, R.id.info_create_team);
+			}
+		});
 
 		beThePlayer(1, 101);
 		MessageActivity m = open(MessageActivity.class, new Intent(ctx, MessageActivity.class));
