@@ -40,6 +40,7 @@ public class InfoSearchMoreActivity extends BaseActivity implements OnClickListe
 	InfoSearchAdapter adapter;
 	
 	StageInfo info = new StageInfo();
+	StageInfo more;
 	SearchInfo searchInfo = new SearchInfo();
 	
 	FindByStageTask findTask;
@@ -128,9 +129,14 @@ public class InfoSearchMoreActivity extends BaseActivity implements OnClickListe
 	}
 
 	private void updateUI(boolean isLoadMore){
-		// Load-more keeps the same info object, so notifying is enough. A new search replaces info
-		// and needs a new adapter.
+		// Load-more adds the page to the info object shown, so notifying is enough. A new search
+		// replaces info and needs a new adapter.
 		if (isLoadMore) {
+			if (type == 1) {
+				info.players.get(0).playerList.addAll(more.players.get(0).playerList);
+			} else {
+				info.teams.get(0).teamList.addAll(more.teams.get(0).teamList);
+			}
 			 if (adapter != null) {
 				 adapter.notifyDataSetChanged();
 			}
@@ -175,8 +181,16 @@ public class InfoSearchMoreActivity extends BaseActivity implements OnClickListe
 			}
 			// isLoadingMore is handed to the task and comes back as isLoadMore in onNetEnd, which
 			// picks notify or rebuild.
+			// A page loaded for more rows goes into a fresh object: the rows shown may change on
+			// the UI thread only.
+			StageInfo target = info;
+			if (isLoadingMore) {
+				target = more = new StageInfo();
+				more.teams.add(new SearchInfo());
+				more.players.add(new SearchInfo());
+			}
 			findTask = new FindByStageTask(this, "findByStage", isLoadingMore);
-			findTask.execute1(this, info, key, type, stageId, first);
+			findTask.execute1(this, target, key, type, stageId, first);
 		}
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(edit.getWindowToken(), 0);

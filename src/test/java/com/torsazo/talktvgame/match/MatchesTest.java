@@ -2,9 +2,13 @@ package com.torsazo.talktvgame.match;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.torsazo.talktvgame.match.Screens.open;
+import static com.torsazo.talktvgame.match.Screens.row;
+import static com.torsazo.talktvgame.match.Screens.rows;
+import static com.torsazo.talktvgame.match.Screens.text;
+import static com.torsazo.talktvgame.match.Screens.waitForRows;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,9 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,7 +44,6 @@ import com.torsazo.talktvgame.activity.VideoViewPlayingActivity;
 import com.torsazo.talktvgame.adapter.PlayerListAdapter;
 import com.torsazo.talktvgame.entity.UserInfo;
 import com.torsazo.talktvgame.fragment.RecentMatchFragment;
-import com.torsazo.talktvgame.receiver.SubscribeReceiver;
 import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
 import java.text.SimpleDateFormat;
@@ -52,7 +53,6 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -75,42 +75,13 @@ public class MatchesTest {
 		UserInfo.getCurretnUser().userId = 0;
 	}
 
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	private Intent enroll(int index) {
 		return new Intent(ctx, EnrollMainActivity.class).putExtra("index", index);
-	}
-
-	/** The adapter behind a list, without the list's own header and footer rows. */
-	private static ListAdapter rows(View list) {
-		ListAdapter a = list instanceof StickyListHeadersListView ? ((StickyListHeadersListView) list)
-				.getAdapter() : ((ListView) list).getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	private static void waitForRows(final View list, final int count) throws Exception {
-		StandIn.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(list) != null && rows(list).getCount() == count;
-			}
-		});
-	}
-
-	private static View row(View list, int position) {
-		ListView parent = list instanceof ListView ? (ListView) list
-				: ((StickyListHeadersListView) list).getWrappedList();
-		return rows(list).getView(position, null, parent);
 	}
 
 	private static void scrollToEnd(StickyListHeadersListView list) throws Exception {
 		list.getWrappedList().setSelection(list.getWrappedList().getCount() - 2);
 		StandIn.settle(100);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static int centre(Bitmap b) {
@@ -230,7 +201,7 @@ public class MatchesTest {
 	public void recentResultsPageSearchAndOpenAMatchsVideos() throws Exception {
 		server = StandIn.start();
 		EnrollMainActivity a = open(EnrollMainActivity.class, enroll(2));
-		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.recent_list);
+		final PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.recent_list);
 		ListView list = ptr.getRefreshableView();
 		RecentMatchFragment fragment = (RecentMatchFragment) a.getSupportFragmentManager()
 				.findFragmentById(R.id.enroll_content);
@@ -238,9 +209,13 @@ public class MatchesTest {
 		assertEquals("TalkTV刀塔杯", text(a, R.id.header_match_name));
 		fragment.onPullUpToRefresh(ptr);
 		waitForRows(list, 22);
+		// a page that brings nothing new turns pulling up off
 		fragment.onPullUpToRefresh(ptr);
-		StandIn.settle(300);
-		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ptr.getMode());
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ptr.getMode() == PullToRefreshBase.Mode.PULL_FROM_START;
+			}
+		});
 		fragment.onPullDownToRefresh(ptr);
 		waitForRows(list, 20);
 		assertEquals(PullToRefreshBase.Mode.BOTH, ptr.getMode());
@@ -353,8 +328,8 @@ public class MatchesTest {
 		t.findViewById(R.id.err_text).performClick();
 		waitForRows(t.findViewById(R.id.info_players), 2);
 		final EnrollMainActivity a = open(EnrollMainActivity.class, enroll(2));
+		waitForRows(((PullToRefreshListView) a.findViewById(R.id.recent_list)).getRefreshableView(), 20);
 		((EditText) a.findViewById(R.id.enroll_search_edit)).setText("不存在");
-		StandIn.settle(300);
 		a.findViewById(R.id.enroll_search_img).performClick();
 		StandIn.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
