@@ -163,20 +163,20 @@ public class StandInServer implements HttpHandler {
 		if ("recommendDetail".equals(m)) {
 			JSONArray columns = new JSONArray();
 			for (JSONObject column : list("columns")) {
-				JSONArray programs = new JSONArray();
-				JSONArray ids = column.getJSONArray("programs");
-				for (int i = 0; i < ids.length(); i++) {
-					JSONObject p = find(data.getJSONArray("programs"), "programId", ids.getLong(i),
-							"");
-					programs.put(new JSONObject().put("programId", p.getLong("programId"))
-							.put("name", p.optString("pname"))
-							.put("updateName", p.optString("updateName"))
-							.put("pic", p.optString("picV")).put("picV", p.optString("picV"))
-							.put("picH", p.optString("picH")).put("pcount", 0));
+				if (column.optBoolean("home", true)) {
+					columns.put(new JSONObject(column.toString()).put("program", items(column)));
 				}
-				columns.put(new JSONObject(column.toString()).put("program", programs));
 			}
 			return content.put("focus", data.getJSONArray("focus")).put("column", columns);
+		} else if ("columnProgramList".equals(m)) {
+			JSONArray programs = new JSONArray();
+			for (JSONObject item : objects(items(find(data.getJSONArray("columns"), "id",
+					req.optLong("columnId"), "栏目不存在")))) {
+				if (item.getInt("pcount") == 0) {
+					programs.put(item);
+				}
+			}
+			return content.put("program", programs);
 		} else if ("programVideoList".equals(m)) {
 			JSONObject p = find(data.getJSONArray("programs"), "programId",
 					req.optLong("programId"), "节目不存在");
@@ -626,6 +626,29 @@ public class StandInServer implements HttpHandler {
 	/** The items of a data array, as objects. */
 	JSONObject[] list(String name) throws JSONException {
 		return objects(data.getJSONArray(name));
+	}
+
+	/** A column's items: its programs, and other columns (pcount, their number of programs). */
+	JSONArray items(JSONObject column) throws JSONException, Refusal {
+		JSONArray items = new JSONArray();
+		JSONArray ids = column.getJSONArray("programs");
+		for (int i = 0; i < ids.length(); i++) {
+			JSONObject p;
+			int pcount = 0;
+			try {
+				p = find(data.getJSONArray("programs"), "programId", ids.getLong(i), "");
+			} catch (Refusal notProgram) {
+				JSONObject other = find(data.getJSONArray("columns"), "id", ids.getLong(i), "");
+				p = new JSONObject(other.toString()).put("programId", ids.getLong(i))
+						.put("pname", other.optString("name"));
+				pcount = other.getJSONArray("programs").length();
+			}
+			items.put(new JSONObject().put("programId", p.getLong("programId"))
+					.put("name", p.optString("pname")).put("updateName", p.optString("updateName"))
+					.put("pic", p.optString("picV")).put("picV", p.optString("picV"))
+					.put("picH", p.optString("picH")).put("pcount", pcount));
+		}
+		return items;
 	}
 
 	static JSONObject[] objects(JSONArray array) throws JSONException {

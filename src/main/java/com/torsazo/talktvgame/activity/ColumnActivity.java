@@ -5,11 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.torsazo.talktvgame.entity.ColumnData;
 import com.torsazo.talktvgame.entity.ProgramData;
-import com.torsazo.talktvgame.entity.RecommendPageData;
 import com.torsazo.talktvgame.net.NetConnectionListener;
-import com.torsazo.talktvgame.task.GetRecommendTask;
+import com.torsazo.talktvgame.task.ColumnProgramTask;
 
 import java.util.ArrayList;
 
@@ -19,7 +17,6 @@ import java.util.ArrayList;
 public class ColumnActivity extends HomeListActivity implements
 		NetConnectionListener {
 
-	private RecommendPageData pageData = new RecommendPageData();
 	private ArrayList<ProgramData> programs = new ArrayList<ProgramData>();
 
 	@Override
@@ -30,7 +27,8 @@ public class ColumnActivity extends HomeListActivity implements
 
 	@Override
 	protected void load() {
-		new GetRecommendTask(this, "recommendDetail").execute1(this, pageData);
+		new ColumnProgramTask(this, "columnProgramList").execute1(this, programs,
+				getIntent().getBundleExtra("bundle").getLong("columnId"));
 	}
 
 	@Override
@@ -40,18 +38,9 @@ public class ColumnActivity extends HomeListActivity implements
 
 	@Override
 	public void onNetEnd(int code, String msg, String method, boolean isLoadMore) {
-		if (code == 2) {
-			long columnId = getIntent().getBundleExtra("bundle").getLong("columnId");
-			rows.clear();
-			programs.clear();
-			for (ColumnData column : pageData.columnDatas) {
-				if (column.id == columnId) {
-					for (ProgramData program : column.program) {
-						programs.add(program);
-						rows.add(new String[] { program.pic, program.name, program.updateName });
-					}
-				}
-			}
+		rows.clear();
+		for (ProgramData program : programs) {
+			rows.add(new String[] { program.pic, program.name, program.updateName });
 		}
 		showResult(code == 2);
 	}

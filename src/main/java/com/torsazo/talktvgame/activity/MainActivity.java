@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.torsazo.offlinelibrary.core.DownloadUtils;
+import com.torsazo.offlinelibrary.util.CommonUtils;
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.adapter.MenuAdapter;
 import com.torsazo.talktvgame.fragment.EquipShopFragment;
@@ -31,6 +33,8 @@ public class MainActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 缓存目录：各界面添加的缓存任务都存在其下
+		DownloadUtils.sdCardfileDir = CommonUtils.getCachePath(this);
 		setContentView(R.layout.activity_main);
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_video), 0, false));
 		menuItems.add(new LeftMenuItem(getString(R.string.menu_home), R.drawable.menu_home, true));
@@ -88,6 +92,7 @@ public class MainActivity extends BaseActivity implements
 	private void showFragment(Fragment fragment) {
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.content_frame, fragment).commit();
+		getSupportFragmentManager().executePendingTransactions();
 		supportInvalidateOptionsMenu();
 	}
 

@@ -1,9 +1,11 @@
 package com.torsazo.talktvgame.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import com.torsazo.talktvgame.entity.UserInfo;
 import com.torsazo.talktvgame.net.NetConnectionListener;
 import com.torsazo.talktvgame.task.SearchTask;
 import com.torsazo.talktvgame.temp.SearchResultParser;
+import com.torsazo.talktvgame.utils.CommonUtils;
 import com.torsazo.talktvgame.utils.DialogUtil;
 import com.torsazo.talktvgame.utils.ImageLoaderHelper;
 
@@ -26,10 +29,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 更多搜索结果（extra: key, type），只列一类，上拉加载下一页
+ * 更多搜索结果（extra: key, type），只列一类，上拉加载下一页；点击行打开节目或播放视频
  */
 public class MoreResultActivity extends BaseActivity implements
-		NetConnectionListener, PullToRefreshBase.OnRefreshListener<ListView> {
+		NetConnectionListener, PullToRefreshBase.OnRefreshListener<ListView>,
+		AdapterView.OnItemClickListener {
 
 	private static final int LIST_COUNT = 10;
 
@@ -54,7 +58,27 @@ public class MoreResultActivity extends BaseActivity implements
 		ptrListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		ptrListView.setOnRefreshListener(this);
 		ptrListView.setAdapter(adapter);
+		ptrListView.setOnItemClickListener(this);
 		search();
+	}
+
+	/** 与 SearchActivity 的结果行相同：节目打开详情，视频直接播放 */
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Object item = parent.getItemAtPosition(position);
+		if (item instanceof ProgramData) {
+			Intent intent = new Intent(this, ProgramActivity.class);
+			Bundle bundle = new Bundle();
+			bundle.putLong("programId", ((ProgramData) item).programId);
+			bundle.putString("programName", ((ProgramData) item).name);
+			intent.putExtra("bundle", bundle);
+			startActivity(intent);
+		} else if (item instanceof SearchSubData) {
+			SearchSubData subData = (SearchSubData) item;
+			startActivity(CommonUtils.getPlayerIntent(this, subData.url, subData.video, "", "",
+					2, (int) subData.programId, (int) subData.id, subData.programName,
+					subData.name, ""));
+		}
 	}
 
 	private void search() {

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.widget.Gallery;
 
 /**
- * 焦点图：一次滑动只翻一张，滑动时不让外层的下拉刷新抢走手势
+ * 焦点图：一次滑动只翻一张
  */
 public class FocusGallery extends Gallery {
 
@@ -21,11 +21,5 @@ public class FocusGallery extends Gallery {
 		int keyCode = velocityX > 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
 		onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		return true;
-	}
-
-	@Override
-	public boolean onInterceptTouchEvent(MotionEvent event) {
-		getParent().requestDisallowInterceptTouchEvent(true);
-		return super.onInterceptTouchEvent(event);
 	}
 }

@@ -71,6 +71,7 @@ public class OfflineCacheTest {
 		DownloadManager.currentDownloadInfo = null;
 		DownloadManager.download_pause = false;
 		DownloadManager.download_delete = false;
+		DownloadUtils.sdCardfileDir = null;
 	}
 
 	public static DownloadInfo job(int programId, int subId, String url, int state, int format) {
@@ -128,6 +129,7 @@ public class OfflineCacheTest {
 
 	@Test
 	public void twoChosenEpisodesDownloadAndMoveToTheCachedTab() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup();
 		ProgramActivity program = Robolectric.buildActivity(ProgramActivity.class,
 				ProgramActivityTest.programIntent(101, "刀塔时刻")).setup().get();
 		final ListView episodes = (ListView) program.findViewById(R.id.episode_list);
@@ -154,6 +156,9 @@ public class OfflineCacheTest {
 		assertEquals(1, state(101, 1001));
 		assertEquals(0, state(101, 1002));
 		assertEquals(VideoFormat.MP4_FORMAT, access.queryCacheProgram(job(101, 1002, null, 0, 0)).videoFormat);
+		// a waiting row lies under the cache folder that the start set
+		assertEquals(new File(CommonUtils.getCachePath(ctx), "1011002/localgame.m3u8").getPath(),
+				access.queryCacheProgram(job(101, 1002, null, 0, 0)).fileLocation);
 
 		final OfflineCacheActivity centre = openCentre();
 		assertEquals(2, page(centre, 0).getAdapter().getCount());

@@ -155,6 +155,25 @@ public class SearchActivityTest {
 			}
 		});
 		assertEquals(Mode.DISABLED, ptr.getMode());
+		// a row opens its program (row 0 is the list's header)
+		inner.performItemClick(null, 1, 1);
+		Intent program2 = shadowOf(moreResults).getNextStartedActivity();
+		assertEquals(ProgramActivity.class.getName(), program2.getComponent().getClassName());
+		assertEquals(101, program2.getBundleExtra("bundle").getLong("programId"));
+
+		// the videos' more results: a row plays its video
+		open.putExtra("type", SearchActivity.TYPE_SUB);
+		moreResults = Robolectric.buildActivity(MoreResultActivity.class, open).setup().get();
+		final ListView videos = ((PullToRefreshListView) moreResults.findViewById(R.id.ptrListView))
+				.getRefreshableView();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(videos) == 3;
+			}
+		});
+		videos.performItemClick(null, 1, 1);
+		assertEquals(VideoViewPlayingActivity.class.getName(), shadowOf(moreResults)
+				.getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

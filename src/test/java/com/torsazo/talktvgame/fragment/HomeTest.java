@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.StandIn;
 import com.torsazo.talktvgame.activity.ColumnActivity;
@@ -124,6 +127,20 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aPullThatStartsOnTheBannerRefreshes() throws Exception {
+		server = StandIn.start();
+		MainActivity main = home();
+		PullToRefreshScrollView ptr = (PullToRefreshScrollView) main.findViewById(R.id.ptrScollView);
+		long t = SystemClock.uptimeMillis();
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 60; y <= 410; y += 50) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 410, 0));
+		assertTrue(ptr.isRefreshing());
+	}
+
+	@Test
 	public void aFailedLoadShowsTheErrorAndATapRetries() throws Exception {
 		MainActivity main = home();
 		TextView err = (TextView) main.findViewById(R.id.err_text);
@@ -136,16 +153,18 @@ public class HomeTest {
 	}
 
 	@Test
-	public void columnShowsItsPrograms() throws Exception {
+	public void aHomeItemThatIsAColumnOpensItsPrograms() throws Exception {
 		server = StandIn.start();
-		Bundle bundle = new Bundle();
-		bundle.putLong("columnId", 2);
-		bundle.putString("columnName", "教学");
-		ColumnActivity a = Robolectric.buildActivity(ColumnActivity.class,
-				withBundle(ColumnActivity.class, bundle)).setup().get();
-		ListView list = loaded(a);
-		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("英雄教学", text(list, 0, R.id.name));
+		MainActivity main = home();
+		// 热门节目: one wide item, then rows of two; the last item is a column (pcount > 0)
+		ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.contentlayout))
+				.getChildAt(0)).getChildAt(2);
+		rows.getChildAt(1).findViewById(R.id.imageView2).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(3, open.getBundleExtra("bundle").getLong("columnId"));
+		ListView list = loaded(Robolectric.buildActivity(ColumnActivity.class, open).setup().get());
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("刀塔趣味集锦", text(list, 0, R.id.name));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.torsazo.talktvgame.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -128,6 +129,8 @@ public class PlayHistoryFragmentTest {
 
 	@Test
 	public void editModeDeletesTheCheckedRowsAndClearsAll() {
+		// the action bar shows 编辑 as soon as the history does
+		assertNotNull(main.getWindow().getDecorView().findViewById(R.id.history_edit));
 		shadowOf(main).clickMenuItem(R.id.history_edit);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_layout).getVisibility());
 		Button all = (Button) main.findViewById(R.id.viewPager_bottom_menu_all);
