@@ -14,8 +14,13 @@ import standin.StandInServer;
 public class StandIn {
 
 	public static StandInServer start() throws Exception {
-		return StandInServer.start(Uri.parse(
-				RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+		return StandInServer.start(port());
+	}
+
+	/** The port of the app's server_url. */
+	public static int port() {
+		return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url))
+				.getPort();
 	}
 
 	/**

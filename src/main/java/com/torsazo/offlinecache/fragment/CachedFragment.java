@@ -188,12 +188,12 @@ public class CachedFragment extends BaseFragment implements AdapterView.OnItemCl
 	}
 
 	/**
-	 * Drops every pending entry whose programId matches, including repeats of the same id.
+	 * Drops every pending entry of this episode, including repeats of it.
 	 */
-	public void removeFromSlected(int programId) {
+	public void removeFromSlected(int programId, int subProgramId) {
 		for (int i = 0; i < downloadInfosWaitDelete.size(); i++) {
 			DownloadInfo downloadInfo = downloadInfosWaitDelete.get(i);
-			if (downloadInfo.programId == programId) {
+			if (downloadInfo.programId == programId && downloadInfo.subProgramId == subProgramId) {
 				downloadInfosWaitDelete.remove(i);
 				// stay on this index, the next entry has moved into it
 				i--;
@@ -329,7 +329,7 @@ public class CachedFragment extends BaseFragment implements AdapterView.OnItemCl
 					case 1:
 						holder.selectPic.setImageResource(R.drawable.cache_center_cached_subitem_list_unselect);
 						info.pendingState = 0;
-						removeFromSlected(info.programId);
+						removeFromSlected(info.programId, info.subProgramId);
 						break;
 					case 0:
 						holder.selectPic.setImageResource(R.drawable.cache_center_cached_subitem_list_select);
@@ -350,9 +350,9 @@ public class CachedFragment extends BaseFragment implements AdapterView.OnItemCl
 					downloadInfosWaitDelete.add(info);
 				} else {
 					viewHolder.selectPic.setImageResource(R.drawable.cache_center_cached_subitem_list_unselect);
-					// Removal goes by programId, so every pending entry with that id is dropped,
-					// not only this object.
-					removeFromSlected(info.programId);
+					// Removal goes by episode, so every pending entry of it is dropped, not only
+					// this object.
+					removeFromSlected(info.programId, info.subProgramId);
 				}
 			} else {
 				viewHolder.selectPic.setVisibility(View.GONE);

@@ -172,11 +172,11 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 		}.start();
 	}
 	
-	public void removeFromSlected(int programId){
+	public void removeFromSlected(int programId, int subProgramId){
 		// 倒序遍历，删除时不会跳过相邻的重复项
 		for(int i = downloadInfosWaitDelete.size() - 1;i >= 0;i--){
 			DownloadInfo info = downloadInfosWaitDelete.get(i);
-			if(info.programId == programId){
+			if(info.programId == programId && info.subProgramId == subProgramId){
 				downloadInfosWaitDelete.remove(i);
 			}
 		}
@@ -331,7 +331,7 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 						case 1:
 							holder.leftView.setImageResource(R.drawable.cache_center_cached_subitem_list_unselect);
 							info.pendingState = 0;
-							removeFromSlected(info.programId);
+							removeFromSlected(info.programId, info.subProgramId);
 							break;
 
 						default:
@@ -352,7 +352,7 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 						case 1:
 							holder.leftView.setImageResource(R.drawable.cache_center_cached_subitem_list_unselect);
 							info.pendingState = 0;
-							removeFromSlected(info.programId);
+							removeFromSlected(info.programId, info.subProgramId);
 							break;
 
 						default:
@@ -371,11 +371,11 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 					viewHolder.leftView.setImageResource(R.drawable.cache_center_cached_subitem_list_select);	
 					// Every redraw of a selected row in edit mode appends it again, so the
 					// selection list can hold one entry several times. removeFromSlected drops
-					// every entry with that programId.
+					// every entry of that episode.
 					downloadInfosWaitDelete.add(info);
 				}else{
 					viewHolder.leftView.setImageResource(R.drawable.cache_center_cached_subitem_list_unselect);
-					removeFromSlected(info.programId);
+					removeFromSlected(info.programId, info.subProgramId);
 				}
 			}else{
 				viewHolder.leftView.setVisibility(View.GONE);

@@ -139,6 +139,8 @@ public class LiveAdapter extends BaseAdapter implements StickyListHeadersAdapter
 					// Each tap flips the subscription. The icon, the toast, the stored set and the
 					// alarm change together.
 					if(set != null){
+						// A copy is changed: the prefs write nothing for their own instance
+						set = new HashSet<String>(set);
 						if(set.contains(temp.matchId+"")){
 							set.remove(temp.matchId+"");
 							ring.setImageResource(R.drawable.live_unsubscribed);
@@ -150,7 +152,7 @@ public class LiveAdapter extends BaseAdapter implements StickyListHeadersAdapter
 							Toast.makeText(context, "预约成功", Toast.LENGTH_SHORT).show();
 							sub(true, temp.matchId, temp.beginTime);
 						}
-						// Every toggle writes the same set instance back under "preIds".
+						// Every toggle writes the changed copy back under "preIds".
 						sp.edit().putStringSet("preIds", set).commit();
 					}else{
 						// The first subscription creates the set. Later taps go through the branch

@@ -47,9 +47,11 @@ public class RecentMatchFragment extends BaseNetConnectionFragment implements Vi
 	String key = "";
 	int first = 0;
 	/**
-	 * The running task fills this object. A refresh replaces it, while loading more reuses it.
+	 * The rows shown. A refresh replaces it; a page loaded for more rows goes into {@code more},
+	 * added to it on the UI thread in onNetEnd.
 	 */
 	RecentMatchResult recentResult = new RecentMatchResult();
+	RecentMatchResult more;
 
 	RecentMatchResultTask recentTask;
 	private ImageLoaderHelper imageLoader = new ImageLoaderHelper();;
@@ -78,8 +80,9 @@ public class RecentMatchFragment extends BaseNetConnectionFragment implements Vi
 					first = adapter.getCount();
 				}
 			}
+			more = new RecentMatchResult();
 			recentTask = new RecentMatchResultTask(this, "recentMatchResult",isLoadMore);
-			recentTask.execute1(getActivity(), recentResult, key, first);
+			recentTask.execute1(getActivity(), isLoadMore ? more : recentResult, key, first);
 		}
 
 	}
@@ -175,7 +178,9 @@ public class RecentMatchFragment extends BaseNetConnectionFragment implements Vi
 	}
 
 	private void updateUI(boolean isLoadMore) {
-		
+		if (isLoadMore) {
+			recentResult.list.addAll(more.list);
+		}
 		if (recentResult.list.size() > 0) {
 			nameText.setText(recentResult.matchName);
 			header.setVisibility(View.VISIBLE);

@@ -43,6 +43,8 @@ public class TeamShowFragmentRefresh extends BaseNetConnectionFragment implement
 	private LinearLayout progressBar;
 	// 球队、球员数据
 	SearchInfo info;
+	// 加载更多的一页，在 onNetEnd 中加入 info
+	SearchInfo more;
 	private TeamStyleListTask styleTask;
 	// 搜索输入框与搜索图标
 	private EditText mEdit;
@@ -83,8 +85,11 @@ public class TeamShowFragmentRefresh extends BaseNetConnectionFragment implement
 					count = adapter.getCount();
 				}
 			}
+			// A page loaded for more rows goes into a fresh object: the rows shown may change on
+			// the UI thread only.
+			more = new SearchInfo();
 			styleTask = new TeamStyleListTask(this, "teamStyleList", isLoadingMore);
-			styleTask.execute1(mActivity, info, matchId, key, count);
+			styleTask.execute1(mActivity, isLoadingMore ? more : info, matchId, key, count);
 		}
 	}
 
@@ -157,6 +162,8 @@ public class TeamShowFragmentRefresh extends BaseNetConnectionFragment implement
 	{
 		if (isLoadingMore)
 		{
+			info.playerList.addAll(more.playerList);
+			info.teamList.addAll(more.teamList);
 			// If the list size still equals the offset that was sent, no teams arrived, so
 			// load-more is switched off. Only teams are counted here, not players.
 			if (count == info.teamList.size())

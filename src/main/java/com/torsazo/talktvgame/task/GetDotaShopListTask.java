@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Replies are cached on disk under method + "_" + columId. The cache is read when there is no
- * network or the reply is empty.
+ * Replies that parse are cached on disk under method + "_" + columId. The cache is read when
+ * there is no network or the reply is empty.
  */
 public class GetDotaShopListTask extends BaseTask<ArrayList<HerosAttributeData>> {
 	
@@ -130,9 +130,9 @@ public class GetDotaShopListTask extends BaseTask<ArrayList<HerosAttributeData>>
             ret = 3;
         } else {
             apiRet = parse(object, jsonStr);
-            // The reply is cached even when parse reports an error. If the network was up but the
-            // reply was empty, the cached copy just loaded is written back.
-            if (isNetworkAvailable) {
+            // Only a reply that parsed is cached. If the network was up but the reply was empty,
+            // the cached copy just loaded is written back.
+            if (isNetworkAvailable && apiRet == null) {
                 DiskCacheUtil.save(context, method + "_" + String.valueOf(columId),
                         jsonStr);
             }

@@ -228,6 +228,36 @@ public class OfflineCacheTest {
 	}
 
 	@Test
+	public void editModeDeletesTwoChosenEpisodesOfAProgramInEachTab() throws Exception {
+		DownloadUtils.sdCardfileDir = CommonUtils.getCachePath(ctx);
+		for (int sub = 1; sub <= 3; sub++) {
+			access.save(job(101, 2000 + sub, VIDEO + "e2001.mp4", 3, VideoFormat.MP4_FORMAT));
+			access.save(job(102, 1000 + sub, VIDEO + "e1001.mp4", 2, VideoFormat.MP4_FORMAT));
+		}
+		File[] dirs = { new File(DownloadUtils.getFileDir(job(101, 2002, null, 0, 0))),
+				new File(DownloadUtils.getFileDir(job(102, 1002, null, 0, 0))) };
+		final OfflineCacheActivity centre = openCentre();
+		for (int tab = 0; tab < 2; tab++) {
+			final int t = tab;
+			((ViewPager) centre.findViewById(R.id.viewPager)).setCurrentItem(tab);
+			shadowOf(centre).clickMenuItem(R.id.action_edit);
+			// each click redraws the rows; the third stays unchosen
+			shadowOf(page(centre, tab)).performItemClick(0);
+			shadowOf(page(centre, tab)).performItemClick(1);
+			page(centre, tab);
+			centre.findViewById(R.id.viewPager_bottom_menu_delete).performClick();
+			StandIn.waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return page(centre, t).getAdapter().getCount() == 1;
+				}
+			});
+			assertFalse(dirs[tab].exists());
+		}
+		assertEquals(2003, access.queryDownloadInfo(3).get(0).subProgramId);
+		assertEquals(1003, access.queryDownloadInfo(2).get(0).subProgramId);
+	}
+
+	@Test
 	public void aCachedVideoPlaysThroughTheLocalServer() throws Exception {
 		DownloadUtils.sdCardfileDir = CommonUtils.getCachePath(ctx);
 		DownloadInfo info = job(101, 1003, VIDEO + "e1003/index.m3u8", 2, VideoFormat.M3U8_FORMAT);

@@ -28,6 +28,12 @@ import com.torsazo.talktvgame.task.GetDotaShopListTask;
 import com.torsazo.talktvgame.task.Heard;
 import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -233,6 +239,22 @@ public class ShakeAndEquipTest {
 		assertEquals("斧王", heroes.get(0).program.get(0).name);
 		server.stop();
 		server = null;
+		// a server answering an error leaves the good copy in the cache
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", StandIn.port()), 0);
+		busy.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] body = "{\"code\":1,\"msg\":\"busy\"}".getBytes("UTF-8");
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		busy.start();
+		try {
+			assertEquals(4, heard.run(new GetDotaShopListTask(heard, "getDotaShopList"), ctx, 1, heroes));
+		} finally {
+			busy.stop(0);
+		}
 		heroes = new ArrayList<HerosAttributeData>();
 		assertEquals(2, heard.run(new GetDotaShopListTask(heard, "getDotaShopList"), ctx, 1, heroes));
 		assertEquals(2, heroes.size());

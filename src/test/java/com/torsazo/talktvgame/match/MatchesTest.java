@@ -2,6 +2,7 @@ package com.torsazo.talktvgame.match;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.torsazo.talktvgame.match.Screens.assertPageWaitsForTheUiThread;
 import static com.torsazo.talktvgame.match.Screens.open;
 import static com.torsazo.talktvgame.match.Screens.row;
 import static com.torsazo.talktvgame.match.Screens.rows;
@@ -44,8 +45,11 @@ import com.torsazo.talktvgame.activity.VideoViewPlayingActivity;
 import com.torsazo.talktvgame.adapter.PlayerListAdapter;
 import com.torsazo.talktvgame.entity.UserInfo;
 import com.torsazo.talktvgame.fragment.RecentMatchFragment;
+import com.torsazo.talktvgame.fragment.TeamShowFragmentRefresh;
 import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -133,7 +137,10 @@ public class MatchesTest {
 		StickyListHeadersListView list = (StickyListHeadersListView) a
 				.findViewById(R.id.enroll_team_show_list);
 		waitForRows(list, 20);
-		scrollToEnd(list);
+		TeamShowFragmentRefresh fragment = (TeamShowFragmentRefresh) a.getSupportFragmentManager()
+				.findFragmentById(R.id.enroll_content);
+		fragment.onLoadingMore();
+		assertPageWaitsForTheUiThread(fragment, "styleTask", list, 20);
 		waitForRows(list, 23);
 
 		// back at the top, pull down past the header's height
@@ -188,13 +195,19 @@ public class MatchesTest {
 		assertEquals(EnrollMainActivity.class.getName(), opened.getComponent().getClassName());
 		EnrollMainActivity b = open(EnrollMainActivity.class, opened);
 		assertEquals(1, b.getSupportActionBar().getSelectedNavigationIndex());
-		waitForRows(b.findViewById(R.id.enroll_live_stickList), 3);
+		StickyListHeadersListView reopened = (StickyListHeadersListView) b
+				.findViewById(R.id.enroll_live_stickList);
+		waitForRows(reopened, 3);
 
-		// cancelling the first booking leaves the second alarm
-		row(list, 1).findViewById(R.id.pend_subscription).performClick();
+		// cancelling the first booking on the reopened tab leaves the second alarm
+		row(reopened, 1).findViewById(R.id.pend_subscription).performClick();
 		assertEquals("取消预约成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals(f.parse("2030-01-02 19:57").getTime(), alarms.peekNextScheduledAlarm().triggerAtTime);
+		// the prefs file on disk keeps only the second booking
+		String prefs = new String(Files.readAllBytes(new File(ctx.getDataDir(),
+				"shared_prefs/player_0.xml").toPath()), "UTF-8");
+		assertTrue(prefs, prefs.contains(">12<") && !prefs.contains(">11<"));
 	}
 
 	@Test
@@ -208,6 +221,7 @@ public class MatchesTest {
 		waitForRows(list, 20);
 		assertEquals("TalkTV刀塔杯", text(a, R.id.header_match_name));
 		fragment.onPullUpToRefresh(ptr);
+		assertPageWaitsForTheUiThread(fragment, "recentTask", list, 20);
 		waitForRows(list, 22);
 		// a page that brings nothing new turns pulling up off
 		fragment.onPullUpToRefresh(ptr);

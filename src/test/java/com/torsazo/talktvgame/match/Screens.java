@@ -1,7 +1,10 @@
 package com.torsazo.talktvgame.match;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -12,8 +15,10 @@ import com.torsazo.talktv.widget.StickyListHeadersListView;
 import com.torsazo.talktvgame.StandIn;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Opens screens and reads their lists, for the match and team tests. */
 class Screens {
@@ -40,6 +45,17 @@ class Screens {
 			}
 		});
 		StandIn.settle(100);
+	}
+
+	/**
+	 * Waits for the load-more task in {@code taskField} to finish in the background, and checks
+	 * that the list still shows {@code count} rows until the UI thread takes the page.
+	 */
+	static void assertPageWaitsForTheUiThread(Object fragment, String taskField, View list,
+			int count) throws Exception {
+		((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(fragment, taskField)).get(10,
+				TimeUnit.SECONDS);
+		assertEquals(count, rows(list).getCount());
 	}
 
 	static View row(View list, int position) {
