@@ -23,6 +23,12 @@ public class StandIn {
 				.getPort();
 	}
 
+	/** The address of one of the stand-in's videos, on the host and port of server_url. */
+	public static String video(String file) {
+		Uri api = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url));
+		return api.getScheme() + "://" + api.getEncodedAuthority() + "/files/video/" + file;
+	}
+
 	/**
 	 * Runs the main looper, its clock moving on with the real one, until {@code done} holds, for at
 	 * most ten seconds.

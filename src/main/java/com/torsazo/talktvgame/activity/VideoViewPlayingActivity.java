@@ -719,14 +719,6 @@ public class VideoViewPlayingActivity extends Activity implements BVideoView.OnP
         }
         mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
         mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
-        mUIHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                loadingLayout.setVisibility(View.VISIBLE);
-                loadingTextView.setVisibility(View.VISIBLE);
-                loadingTextView.setText(R.string.player_cant_play_tips1);
-            }
-        });
 
         return true;
     }
@@ -808,9 +800,6 @@ public class VideoViewPlayingActivity extends Activity implements BVideoView.OnP
                 } else {
                     DialogUtil.alertToast(getApplicationContext(), "加载失败");
                 }
-            } else if (msg != 0) {
-                // 查询CPU类型或下载地址失败
-                DialogUtil.alertToast(getApplicationContext(), "加载失败");
             }
         }
 

@@ -47,7 +47,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCacheTest {
 
-	public static final String VIDEO = "http://127.0.0.1:18910/files/video/";
+	public static final String VIDEO = StandIn.video("");
 	private Context ctx = RuntimeEnvironment.getApplication();
 	private StandInServer server;
 	private AccessDownload access;

@@ -72,7 +72,7 @@ public class ProgramActivityTest {
 		assertEquals(101L, b.getLong("programId"));
 		assertEquals(1002, b.getInt("psId"));
 		assertEquals("刀塔时刻 第2期", b.getString("title"));
-		assertEquals("http://127.0.0.1:18910/files/video/e1002.mp4", b.getString("videoPathN"));
+		assertEquals(StandIn.video("e1002.mp4"), b.getString("videoPathN"));
 		assertEquals(b.getString("videoPathN"), b.getString("videoPathH"));
 		final JSONObject plays = data().getJSONObject("plays");
 		StandIn.waitUntil(new Callable<Boolean>() {

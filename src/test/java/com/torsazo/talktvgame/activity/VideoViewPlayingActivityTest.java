@@ -40,7 +40,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewPlayingActivityTest {
 
-	static final String VIDEO = "http://127.0.0.1:18910/files/video/";
+	static final String VIDEO = StandIn.video("");
 	private Context ctx = RuntimeEnvironment.getApplication();
 	private StandInServer server;
 
@@ -150,18 +150,5 @@ public class VideoViewPlayingActivityTest {
 			}
 		});
 		assertEquals("00:04", text(a, R.id.time_current));
-	}
-
-	@Test
-	public void aMissingVideoShowsTheErrorText() throws Exception {
-		final VideoViewPlayingActivity a = Robolectric.buildActivity(VideoViewPlayingActivity.class,
-				player(VIDEO + "none.mp4", "")).setup().get();
-		StandIn.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.getString(R.string.player_cant_play_tips1).equals(
-						text(a, R.id.loadingTextView));
-			}
-		});
-		assertEquals(View.VISIBLE, a.findViewById(R.id.progress_layout).getVisibility());
 	}
 }

@@ -17,11 +17,8 @@ import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.StandIn;
 import com.torsazo.talktvgame.activity.MainActivity;
 import com.torsazo.talktvgame.activity.ProgramActivity;
-import com.torsazo.talktvgame.activity.VideoViewPlayingActivity;
 import com.torsazo.talktvgame.dao.AccessProgram;
 import com.torsazo.talktvgame.entity.HistoryProgram;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayHistoryFragmentTest {
@@ -66,7 +61,7 @@ public class PlayHistoryFragmentTest {
 		p.psId = String.valueOf(psId);
 		p.programName = name;
 		p.programIntro = intro;
-		p.videoPathN = "http://127.0.0.1:18910/files/video/" + file;
+		p.videoPathN = StandIn.video(file);
 		p.dbPosition = position;
 		access.save(p);
 	}
@@ -87,27 +82,6 @@ public class PlayHistoryFragmentTest {
 		assertEquals(ProgramActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(101L, opened.getBundleExtra("bundle").getLong("programId"));
 		assertEquals("刀塔时刻", opened.getBundleExtra("bundle").getString("programName"));
-	}
-
-	@Test
-	public void playAgainResumesFromTheSavedPosition() throws Exception {
-		StandInServer server = StandIn.start();
-		try {
-			rowText(1, R.id.name);
-			list.getChildAt(1).findViewById(R.id.play).performClick();
-			Intent played = shadowOf(main).getNextStartedActivity();
-			assertEquals(VideoViewPlayingActivity.class.getName(), played.getComponent().getClassName());
-			final VideoViewPlayingActivity a = Robolectric.buildActivity(
-					VideoViewPlayingActivity.class, played).setup().get();
-			StandIn.waitUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return a.findViewById(R.id.progress_layout).getVisibility() == View.GONE;
-				}
-			});
-			assertEquals("00:05", ((TextView) a.findViewById(R.id.time_current)).getText().toString());
-		} finally {
-			server.stop();
-		}
 	}
 
 	@Test

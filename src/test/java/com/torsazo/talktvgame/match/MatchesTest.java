@@ -42,7 +42,6 @@ import com.torsazo.talktvgame.activity.MatchVideosActivity;
 import com.torsazo.talktvgame.activity.PersonInfoActivity;
 import com.torsazo.talktvgame.activity.TeamInfoActivity;
 import com.torsazo.talktvgame.activity.VideoViewPlayingActivity;
-import com.torsazo.talktvgame.adapter.PlayerListAdapter;
 import com.torsazo.talktvgame.entity.UserInfo;
 import com.torsazo.talktvgame.fragment.RecentMatchFragment;
 import com.torsazo.talktvgame.fragment.TeamShowFragmentRefresh;
@@ -319,12 +318,6 @@ public class MatchesTest {
 		assertEquals(2, rows(records).getCount());
 		row(records, 0).performClick();
 		assertEquals(1, shadowOf(t).getNextStartedActivity().getIntExtra("id", 0));
-
-		// the leader removes a member in the members' edit mode
-		((PlayerListAdapter) rows(players)).setEdit(true);
-		assertEquals(View.GONE, row(players, 0).findViewById(R.id.player_item_del).getVisibility());
-		row(players, 1).findViewById(R.id.player_item_del).performClick();
-		waitForRows(players, 1);
 	}
 
 	@Test

@@ -303,7 +303,9 @@ public class TeamsTest {
 		View players = t.findViewById(R.id.info_players);
 		waitForRows(players, 2);
 		t.findViewById(R.id.info_manage).performClick();
-		row(players, 1).findViewById(R.id.player_item_del).performClick();
+		// she is listed first; the leader's own row has no delete
+		assertEquals(View.GONE, row(players, 1).findViewById(R.id.player_item_del).getVisibility());
+		row(players, 0).findViewById(R.id.player_item_del).performClick();
 		waitForRows(players, 1);
 		t.findViewById(R.id.info_disband).performClick();
 		StandIn.waitUntil(new Callable<Boolean>() {
