@@ -101,6 +101,8 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 	 */
 	private void getData(){
 		downloadInfos.clear();
+		// No row is current until a downloading row of the new list is drawn.
+		currentPosition = -1;
 		if(accessDownload == null){
 			accessDownload = new AccessDownload(mActivity);
 		}
@@ -215,11 +217,13 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 				accessDownload.updateDownloadInfo(downloadInfo);
 			}else{
 				//获取之前的那个设置为等待，更新数据库
-				DownloadInfo formerDownloadInfo = downloadInfos.get(currentPosition);
-				// Switching rows puts the former current row back to 0 before the clicked row
-				// becomes 1, so the former row does not stay marked as downloading.
-				formerDownloadInfo.state = 0;
-				accessDownload.updateDownloadInfo(formerDownloadInfo);
+				// Switching rows puts the former current row, if any, back to 0 before the clicked
+				// row becomes 1, so the former row does not stay marked as downloading.
+				if(currentPosition >= 0){
+					DownloadInfo formerDownloadInfo = downloadInfos.get(currentPosition);
+					formerDownloadInfo.state = 0;
+					accessDownload.updateDownloadInfo(formerDownloadInfo);
+				}
 				//之后把这个设置为上次停的进度开始下载，更新数据库
 				downloadInfo.state = 1;
 				accessDownload.updateDownloadInfo(downloadInfo);
@@ -298,7 +302,7 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 			if(info.state == 1){
 				// Drawing a downloading row is what records currentPosition. onItemClick compares
 				// clicks against it, so it holds the index of the last row drawn with state 1, and
-				// stays 0 until such a row is drawn.
+				// stays -1 after each reload until such a row is drawn.
 				currentPosition = position;
 				viewHolder.rightView.setImageResource(R.drawable.cache_status_begin);
 			}else if(info.state == 0){

@@ -100,7 +100,7 @@ public class DownloadMP4Manager {
 		if(!start){
 			startDownloadMP4ServerService();
 		}
-		if(downloadId==currentDownloadInfo.downloadId){
+		if(currentDownloadInfo!=null && downloadId==currentDownloadInfo.downloadId){
 			currentDownloadInfo.state=3;
 		}
 		Log.d(TAG, "pauseDownloadMp4ServerService-->>downloadId:"+downloadId);
@@ -115,7 +115,7 @@ public class DownloadMP4Manager {
 	 */
 	public void resumeById(long downloadId){
 		Log.d(TAG, "resumeDownloadMp4ServerService-->>downloadId:"+downloadId);
-		if(downloadId==currentDownloadInfo.downloadId){
+		if(currentDownloadInfo!=null && downloadId==currentDownloadInfo.downloadId){
 			currentDownloadInfo.state=1;
 		}
 		Bundle bundle=new Bundle();
@@ -188,7 +188,7 @@ public class DownloadMP4Manager {
 				downloadingIdArray.clear();
 			}
 			downloadingIdArray=DownloadMP4Server.getInstance(context).getDownloadingTask();
-			if(downloadingIdArray.size()>1){
+			if(downloadingIdArray.size()>0){
 				Log.e(TAG, "pauseAllDownloadingTask-->>downloadingsize:"+downloadingIdArray.size());
 				for(int i=0;i<downloadingIdArray.size();i++){
 					long downloadingId=downloadingIdArray.get(i).longValue();

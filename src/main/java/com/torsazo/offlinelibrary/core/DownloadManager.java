@@ -255,15 +255,17 @@ public class DownloadManager {
 				int programId1 = downInfo1.programId;
 				int subProgramId = downInfo1.subProgramId;
 				StringBuilder FileDir = new StringBuilder();
-				FileDir.append(programId1).append(subProgramId);
+				FileDir.append(programId1).append("_").append(subProgramId);
 				String m3u8File = FileDir.toString();
 				// Playback URL points at a local server; the folder is programId and subProgramId
-				// joined with no separator.
+				// joined with "_".
 				String locationurl = "http://localhost:38348/TVFan/cache" + File.separator
 						+ m3u8File + File.separator + "localgame.m3u8";
 				downInfo1.fileLocation = locationurl;
 				downInfo1.progress = 100;
-				accessDownload.updateDownloadInfoStateAndProgress(downInfo1);
+				if (accessDownload != null) {
+					accessDownload.updateDownloadInfoStateAndProgress(downInfo1);
+				}
 				if (context != null) {
 					Intent intent = new Intent(ACTION_DOWNLOAD_COMPLETE);
 					intent.putExtra(extra_progress, 100);
@@ -330,14 +332,15 @@ public class DownloadManager {
 				currentDownloadInfo = null;
 				break;
 			case DOWNLOAD_MP4_COMPLETE:
-				// This case reads currentDownloadInfo with no null check, so it relies on the job
-				// still being set.
-				currentDownloadInfo.progress = 100;
+				// Like DOWNLOAD_COMPLETE, this message carries its job in msg.obj, since an earlier
+				// terminal message may have cleared currentDownloadInfo.
+				DownloadInfo mp4Info = (DownloadInfo) msg.obj;
+				mp4Info.progress = 100;
 				if (context != null) {	
-					accessDownload.updateDownloadInfoStateAndProgress(currentDownloadInfo);
+					accessDownload.updateDownloadInfoStateAndProgress(mp4Info);
 					Intent intent = new Intent(ACTION_DOWNLOAD_COMPLETE);
 					intent.putExtra(extra_progress, 100);
-					intent.putExtra(extra_loadinfo, currentDownloadInfo);
+					intent.putExtra(extra_loadinfo, mp4Info);
 					context.sendBroadcast(intent);
 				}
 				currentDownloadInfo = null;
@@ -549,16 +552,18 @@ public class DownloadManager {
 				int programId1 = downloadInfo.programId;
 				int subProgramId = downloadInfo.subProgramId;
 				StringBuilder FileDir = new StringBuilder();
-				FileDir.append(programId1).append(subProgramId);
+				FileDir.append(programId1).append("_").append(subProgramId);
 				String m3u8File = FileDir.toString();
 				String locationurl = "http://localhost:38348/TVFan/cache" + File.separator
 						+ m3u8File + File.separator + "game.flv";
 				downloadInfo.fileLocation = locationurl;
-				accessDownload.updateDownloadInfoStateAndProgress(downloadInfo);
+				if (accessDownload != null) {
+					accessDownload.updateDownloadInfoStateAndProgress(downloadInfo);
+				}
 				// Both the database and the local info file get the DOWNLOADED state before
 				// completion is signalled.
 				DownloadUtils.updateDownloadInfoFile(downloadInfo);
-				downloadHandler.sendEmptyMessage(DOWNLOAD_MP4_COMPLETE);
+				downloadHandler.obtainMessage(DOWNLOAD_MP4_COMPLETE, downloadInfo).sendToTarget();
 			}else if (downloadMp4Result == DOWNLOAD_SEG_FAIL) {
 				DownloadUtils.updateDownloadInfoFile(downloadInfo);
 				downloadHandler.sendEmptyMessage(DOWNLOAD_MP4_ERROR);

@@ -19,7 +19,7 @@ import java.net.URL;
 import java.util.Properties;
 
 /**
- * 缓存文件的读写：任务目录为 sdCardfileDir/节目id剧集id，其中有续传信息文件 info、
+ * 缓存文件的读写：任务目录为 sdCardfileDir/节目id_剧集id，其中有续传信息文件 info、
  * 下载的原始播放列表 init.m3u8、片段 0.ts 1.ts ...、本地播放列表 localgame.m3u8 或 mp4 文件 game.flv
  */
 public class DownloadUtils {
@@ -42,7 +42,7 @@ public class DownloadUtils {
 	}
 
 	public static String getFileDir(DownloadInfo info) {
-		File dir = new File(sdCardfileDir, "" + info.programId + info.subProgramId);
+		File dir = new File(sdCardfileDir, info.programId + "_" + info.subProgramId);
 		dir.mkdirs();
 		return dir.getPath();
 	}

@@ -95,7 +95,7 @@ public class ProgramCacheActivity extends BaseActivity {
 		String  videoPathH = null;
 		String  videoPathS = null;
 		ArrayList<NetPlayData> list = episodeData.netPlayDatas;
-		if(list != null){
+		if(list != null && list.size() > 0){
 			// Only the first play source of the episode is used.
 			NetPlayData  netPlayData = list.get(0);
 			videoPathN = netPlayData.videoPathN;
@@ -123,7 +123,7 @@ public class ProgramCacheActivity extends BaseActivity {
 				
 			}
 		}
-		// Null when the episode has no play data list.
+		// Null when the episode has no play data.
 		return initUrl;
 	}
 
@@ -171,9 +171,9 @@ public class ProgramCacheActivity extends BaseActivity {
 					// 0：等待下载
 					downloadInfo.state = 0;
 					downloadInfo.programPic = programData.pic;
-					// Folder name joins the two ids as digits, e.g. programId 12 and subProgramId
-					// 3 give "123". The file name is the same for MP4 and M3U8.
-					downloadInfo.fileLocation = DownloadUtils.sdCardfileDir + File.separator+ downloadInfo.programId + downloadInfo.subProgramId + File.separator + "localgame.m3u8";
+					// Folder name joins the two ids with "_", e.g. programId 12 and subProgramId 3
+					// give "12_3". The file name is the same for MP4 and M3U8.
+					downloadInfo.fileLocation = DownloadUtils.sdCardfileDir + File.separator+ downloadInfo.programId + "_" + downloadInfo.subProgramId + File.separator + "localgame.m3u8";
 					DownloadInfo.UrlType  urlType = DownloadUtils.getUrlType(url);
 					// Only an MP4 url type selects MP4; every other type is stored as M3U8.
 					if(urlType == DownloadInfo.UrlType.TYPE_MP4){

@@ -318,6 +318,8 @@ public class VideoViewPlayingActivity extends Activity implements BVideoView.OnP
                     playCompleted = false;
                 }
                 mVV.stopPlayback();
+            } else if (mPlayerStatus == PLAYER_STATUS.PLAYER_PREPARING) {
+                mVV.stopPlayback();
             }
             mEventHandler.sendEmptyMessage(EVENT_PLAY);
         }
@@ -427,6 +429,8 @@ public class VideoViewPlayingActivity extends Activity implements BVideoView.OnP
             }
             mVV.stopPlayback();
 
+        } else if (mPlayerStatus == PLAYER_STATUS.PLAYER_PREPARING) {
+            mVV.stopPlayback();
         }
 
     }
@@ -586,8 +590,8 @@ public class VideoViewPlayingActivity extends Activity implements BVideoView.OnP
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case EVENT_PLAY:
-                    if (mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE) {
-                        synchronized (SYNC_Playing) {
+                    synchronized (SYNC_Playing) {
+                        if (mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE) {
                             try {
                                 SYNC_Playing.wait();
                                 Log.v(TAG, "wait player status to idle");
@@ -715,9 +719,9 @@ public class VideoViewPlayingActivity extends Activity implements BVideoView.OnP
         Log.v(TAG, "onError");
 
         synchronized (SYNC_Playing) {
+            mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
             SYNC_Playing.notify();
         }
-        mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
         mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
 
         return true;
@@ -730,9 +734,9 @@ public class VideoViewPlayingActivity extends Activity implements BVideoView.OnP
         Log.v(TAG, "onCompletion");
 
         synchronized (SYNC_Playing) {
+            mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
             SYNC_Playing.notify();
         }
-        mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
         mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
         if (playCompleted) {
             Log.e(TAG, "onComplete " + "finish");
@@ -976,8 +980,8 @@ public class VideoViewPlayingActivity extends Activity implements BVideoView.OnP
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isConsume = false;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            setVol();
             isConsume = super.onKeyDown(keyCode, event);
+            setVol();
         } else {
             isConsume = super.onKeyDown(keyCode, event);
         }

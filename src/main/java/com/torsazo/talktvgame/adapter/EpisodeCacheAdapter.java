@@ -74,6 +74,8 @@ public class EpisodeCacheAdapter extends BaseAdapter {
 		String temp = ep.name;
 		if (temp != null) {
 			holder.textView.setText(temp);
+		} else {
+			holder.textView.setText("");
 		}
 		// cacheInfo is read without a null check, so every episode must carry one.
 		CacheInfo cacheData = ep.cacheInfo;

@@ -74,8 +74,8 @@ public class PlayHistoryFragment extends BaseFragment implements AdapterView.OnI
 		historyPrograms = accessProgram.findAll();
 		btnAll = (Button) view.findViewById(R.id.viewPager_bottom_menu_all);
 		btnDel = (Button) view.findViewById(R.id.viewPager_bottom_menu_delete);
-		// The empty-state text is only ever made visible here and in deleteProgram. Nothing hides
-		// it again.
+		// The empty-state text is made visible here and in deleteProgram; onResume shows or hides
+		// it with the reloaded rows.
 		if (historyPrograms == null || historyPrograms.size() == 0) {
 			nohistoryView.setVisibility(View.VISIBLE);
 		}
@@ -286,6 +286,7 @@ public class PlayHistoryFragment extends BaseFragment implements AdapterView.OnI
 				// reversed here to keep the same display order.
 				Collections.reverse(historyPrograms);
 				
+				nohistoryView.setVisibility(historyPrograms.size() == 0 ? View.VISIBLE : View.GONE);
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -360,6 +361,8 @@ public class PlayHistoryFragment extends BaseFragment implements AdapterView.OnI
             String intro = temp.intro;
             if(!TextUtils.isEmpty(intro)){
             	viewHolder.introTxt.setText(intro);
+            }else{
+            	viewHolder.introTxt.setText("");
             }
 			final int mPosition = position;
 			// The listener is reattached on every bind, so a recycled row always plays its current

@@ -24,17 +24,15 @@ public class CacheDownloadReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("com.torsazo.offlinecache.progressrefresh")) {
 			// 进度变化
-			DownloadInfo progressInfo = new DownloadInfo();
 			// A missing "progress" extra reads as 0.
 			int progress = intent.getIntExtra("progress", 0);
-			progressInfo.progress = progress;
 			DownloadInfo info = (DownloadInfo) intent.getSerializableExtra("loadinfo");
-			// Without "loadinfo" no refresh is sent; the fragment receives a new DownloadInfo with
-			// just progress set.
+			// Without "loadinfo" no refresh is sent; the fragment receives the received info with
+			// its progress set.
 			if (info != null) {
 				info.progress = progress;
 				if (cachingFragment != null && !cachingFragment.isDetached()){
-					cachingFragment.onRefresh(progressInfo);
+					cachingFragment.onRefresh(info);
 				}
 			}
 		}

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.torsazo.offlinelibrary.dao.AccessDownload;
 import com.torsazo.offlinelibrary.entity.DownloadInfo;
+import com.torsazo.offlinelibrary.entity.VideoFormat;
 import com.torsazo.offlinelibrary.util.CommonUtils;
 import com.torsazo.talktvgame.StandIn;
 import com.torsazo.talktvgame.activity.OfflineCacheTest;
@@ -119,6 +120,51 @@ public class DownloadEngineTest {
 			assertArrayEquals(served, read(new File(dir, "1.ts")));
 			assertArrayEquals(read(new File(StandInServer.HOME + "files/video/e1001/s2.ts")),
 					read(new File(dir, "2.ts")));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void downloadsThatEndAfterExitStillFinish() throws Exception {
+		StandInServer server = StandIn.start();
+		try {
+			DownloadManager manager = DownloadManager.getInstance(ctx);
+			DownloadManager.downloadM3u8File(info);
+			manager.exit();
+			final File playlist = new File(dir, "localgame.m3u8");
+			StandIn.waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return playlist.isFile() && DownloadManager.currentDownloadInfo == null;
+				}
+			});
+			manager.downloadMp4File(OfflineCacheTest.job(102, 2001,
+					OfflineCacheTest.VIDEO + "e2001.mp4", 1, VideoFormat.MP4_FORMAT));
+			StandIn.waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return DownloadManager.currentDownloadInfo == null;
+				}
+			});
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void anMp4CompletesAfterAnEarlierJobsErrorClearedTheCurrentJob() throws Exception {
+		StandInServer server = StandIn.start();
+		try {
+			final DownloadInfo mp4 = OfflineCacheTest.job(102, 2001,
+					OfflineCacheTest.VIDEO + "e2001.mp4", 1, VideoFormat.MP4_FORMAT);
+			AccessDownload.getInstance(ctx).save(mp4);
+			DownloadManager.getInstance(ctx).downloadMp4File(mp4);
+			// as the playlist thread of the job it replaced reports its failure
+			DownloadManager.downloadHandler.sendEmptyMessage(DownloadManager.DOWNLOAD_ERROR);
+			StandIn.waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return AccessDownload.getInstance(ctx).queryCacheProgram(mp4).progress == 100;
+				}
+			});
 		} finally {
 			server.stop();
 		}

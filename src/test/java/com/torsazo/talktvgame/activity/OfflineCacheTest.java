@@ -2,6 +2,7 @@ package com.torsazo.talktvgame.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import com.torsazo.offlinelibrary.entity.VideoFormat;
 import com.torsazo.offlinelibrary.util.CommonUtils;
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.StandIn;
+import com.torsazo.talktvgame.entity.NetPlayData;
+import com.torsazo.talktvgame.entity.ProgramEpisode;
 import com.torsazo.talktvgame.widget.menu.LeftMenuItem;
 
 import java.io.File;
@@ -157,7 +160,7 @@ public class OfflineCacheTest {
 		assertEquals(0, state(101, 1002));
 		assertEquals(VideoFormat.MP4_FORMAT, access.queryCacheProgram(job(101, 1002, null, 0, 0)).videoFormat);
 		// a waiting row lies under the cache folder that the start set
-		assertEquals(new File(CommonUtils.getCachePath(ctx), "1011002/localgame.m3u8").getPath(),
+		assertEquals(new File(CommonUtils.getCachePath(ctx), "101_1002/localgame.m3u8").getPath(),
 				access.queryCacheProgram(job(101, 1002, null, 0, 0)).fileLocation);
 
 		final OfflineCacheActivity centre = openCentre();
@@ -177,11 +180,11 @@ public class OfflineCacheTest {
 		});
 		assertEquals(View.GONE, page(centre, 0).getVisibility());
 		assertFalse(progress.isEmpty());
-		assertEquals("http://localhost:38348/TVFan/cache/1011001/localgame.m3u8",
+		assertEquals("http://localhost:38348/TVFan/cache/101_1001/localgame.m3u8",
 				access.queryCacheProgram(job(101, 1001, null, 0, 0)).fileLocation);
 		String dir = CommonUtils.getCachePath(ctx);
-		assertTrue(new File(dir, "1011001/localgame.m3u8").isFile());
-		assertEquals(408, new File(dir, "1011002/game.flv").length());
+		assertTrue(new File(dir, "101_1001/localgame.m3u8").isFile());
+		assertEquals(408, new File(dir, "101_1002/game.flv").length());
 	}
 
 	@Test
@@ -202,6 +205,26 @@ public class OfflineCacheTest {
 		service.get().onStartCommand(shadowOf(centre).getNextStartedService(), 0, 2);
 		waitForState(101, 1003, 2);
 		waitForState(102, 2001, 2);
+	}
+
+	@Test
+	public void startingAStoppedRowLeavesTheOtherStoppedRow() throws Exception {
+		access.save(job(101, 1001, VIDEO + "e1001/index.m3u8", 3, VideoFormat.M3U8_FORMAT));
+		access.save(job(101, 1002, VIDEO + "e1002.mp4", 3, VideoFormat.MP4_FORMAT));
+		ListView caching = page(openCentre(), 0);
+		DownloadInfo other = (DownloadInfo) caching.getAdapter().getItem(0);
+		DownloadInfo tapped = (DownloadInfo) caching.getAdapter().getItem(1);
+		shadowOf(caching).performItemClick(1);
+		assertEquals(1, state(tapped.programId, tapped.subProgramId));
+		assertEquals(3, state(other.programId, other.subProgramId));
+	}
+
+	@Test
+	public void anEpisodeWithNoPlayDataHasNoUrl() {
+		ProgramEpisode episode = new ProgramEpisode();
+		episode.netPlayDatas = new ArrayList<NetPlayData>();
+		assertNull(Robolectric.buildActivity(ProgramCacheActivity.class).setup().get()
+				.getInitUrl(episode));
 	}
 
 	@Test
@@ -261,7 +284,7 @@ public class OfflineCacheTest {
 	public void aCachedVideoPlaysThroughTheLocalServer() throws Exception {
 		DownloadUtils.sdCardfileDir = CommonUtils.getCachePath(ctx);
 		DownloadInfo info = job(101, 1003, VIDEO + "e1003/index.m3u8", 2, VideoFormat.M3U8_FORMAT);
-		info.fileLocation = "http://localhost:38348/TVFan/cache/1011003/localgame.m3u8";
+		info.fileLocation = "http://localhost:38348/TVFan/cache/101_1003/localgame.m3u8";
 		access.save(info);
 		File dir = new File(DownloadUtils.getFileDir(info));
 		FileOutputStream out = new FileOutputStream(new File(dir, "localgame.m3u8"));
@@ -297,7 +320,7 @@ public class OfflineCacheTest {
 		access.save(job(102, 2001, VIDEO + "e2001.mp4", 0, VideoFormat.MP4_FORMAT));
 		runService(new Intent(ctx, DownloadService.class));
 		waitForState(102, 2001, 2);
-		assertEquals(408, new File(phone + "/TVFan/cache/1022001/game.flv").length());
+		assertEquals(408, new File(phone + "/TVFan/cache/102_2001/game.flv").length());
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -150,5 +151,27 @@ public class VideoViewPlayingActivityTest {
 			}
 		});
 		assertEquals("00:04", text(a, R.id.time_current));
+	}
+
+	@Test
+	public void aSecondQualitySwitchWhileTheFirstPreparesPlaysTheSecond() throws Exception {
+		final VideoViewPlayingActivity a = play(Robolectric.buildActivity(
+				VideoViewPlayingActivity.class, player(VIDEO + "e1002.mp4", VIDEO + "e1003/index.m3u8")));
+		a.findViewById(R.id.high_quality_btn).performClick();
+		// the event thread starts the high quality play; the main looper has not prepared it yet
+		long end = System.currentTimeMillis() + 10000;
+		while (!"PLAYER_PREPARING".equals(String.valueOf((Object) ReflectionHelpers.getField(a, "mPlayerStatus")))) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		a.findViewById(R.id.normal_quality_btn).performClick();
+		final BVideoView vv = (BVideoView) a.findViewById(R.id.video_view);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return vv.isPlaying();
+			}
+		});
+		StandIn.settle(200);
+		assertEquals("00:12", text(a, R.id.time_total));
 	}
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,7 +91,7 @@ public class PlayHistoryFragmentTest {
 		cached.programId = 101;
 		cached.subProgramId = 1002;
 		cached.state = 2;
-		cached.fileLocation = "http://localhost:38348/TVFan/cache/1011002/game.flv";
+		cached.fileLocation = "http://localhost:38348/TVFan/cache/101_1002/game.flv";
 		AccessDownload.getInstance(main).save(cached);
 		rowText(1, R.id.name);
 		list.getChildAt(1).findViewById(R.id.play).performClick();
@@ -99,6 +100,24 @@ public class PlayHistoryFragmentTest {
 		Intent played = shadowOf(main).getNextStartedActivity();
 		assertEquals(cached.fileLocation, played.getBundleExtra("bundle").getString("videoPathN"));
 		assertEquals(3, played.getBundleExtra("bundle").getInt("playType"));
+	}
+
+	@Test
+	public void aPlayAfterAnEmptyHistoryShowsOnReturn() {
+		access.deleteAll();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf((ListView) c.get().findViewById(R.id.left_menu)).performItemClick(2);
+		ShadowLooper.idleMainLooper();
+		View empty = c.get().findViewById(R.id.nohistorytext);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		// a play saved inside a transaction is kept when it ends
+		access.beginTransaction();
+		save(101, 1002, "刀塔时刻", "刀塔时刻 第2期", "e1002.mp4", 5);
+		access.setTransactionSuccessful();
+		access.endTransaction();
+		c.pause().resume();
+		assertEquals(1, ((ListView) c.get().findViewById(R.id.listView)).getAdapter().getCount());
+		assertEquals(View.GONE, empty.getVisibility());
 	}
 
 	@Test

@@ -200,7 +200,7 @@ public class AccessProgram {
 			if(db==null){
 				db=openHelper.getWritableDatabase();
 			}
-			db.execSQL(sql, null);
+			db.execSQL(sql);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -223,7 +223,6 @@ public class AccessProgram {
 		openHelper.getWritableDatabase().beginTransaction();
 	}
 	public void setTransactionSuccessful(){
-		close();
 		openHelper.getWritableDatabase().setTransactionSuccessful();
 	}
 	public void endTransaction(){
