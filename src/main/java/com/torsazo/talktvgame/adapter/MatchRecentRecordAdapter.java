@@ -35,7 +35,7 @@ public class MatchRecentRecordAdapter extends BaseAdapter{
 	}
 	@Override
 	public Object getItem(int position) {
-		return null;
+		return datas.get(position);
 	}
 	@Override
 	public long getItemId(int position) {

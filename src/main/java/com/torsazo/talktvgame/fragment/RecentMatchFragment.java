@@ -23,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torsazo.talktvgame.R;
 import com.torsazo.talktvgame.activity.MatchVideosActivity;
 import com.torsazo.talktvgame.adapter.MatchRecentRecordAdapter;
+import com.torsazo.talktvgame.entity.MatchInfo;
 import com.torsazo.talktvgame.entity.RecentMatchResult;
 import com.torsazo.talktvgame.entity.ResData;
 import com.torsazo.talktvgame.task.RecentMatchResultTask;
@@ -47,8 +48,8 @@ public class RecentMatchFragment extends BaseNetConnectionFragment implements Vi
 	String key = "";
 	int first = 0;
 	/**
-	 * The rows shown. A refresh replaces it; a page loaded for more rows goes into {@code more},
-	 * added to it on the UI thread in onNetEnd.
+	 * The rows shown. Each page loads into {@code more}; on the UI thread in onNetEnd a refresh
+	 * replaces the rows with it, and a page loaded for more rows is added to them.
 	 */
 	RecentMatchResult recentResult = new RecentMatchResult();
 	RecentMatchResult more;
@@ -70,10 +71,10 @@ public class RecentMatchFragment extends BaseNetConnectionFragment implements Vi
 		// start.
 		if (recentTask == null) {
 			if (!isLoadMore) {
-				// A refresh starts over from offset 0 with a new result object. The old adapter
-				// still points at the old list, so updateUI builds a new one.
-				recentResult = new RecentMatchResult();
+				// A refresh starts over from offset 0, with pulling up on again for the new rows.
+				// The rows shown stay until updateUI replaces them and builds a new adapter.
 				first = 0;
+				resultList.setMode(PullToRefreshBase.Mode.BOTH);
 			} else {
 				if (adapter != null) {
 					// Loading more asks for rows starting after those already shown.
@@ -82,7 +83,7 @@ public class RecentMatchFragment extends BaseNetConnectionFragment implements Vi
 			}
 			more = new RecentMatchResult();
 			recentTask = new RecentMatchResultTask(this, "recentMatchResult",isLoadMore);
-			recentTask.execute1(getActivity(), isLoadMore ? more : recentResult, key, first);
+			recentTask.execute1(getActivity(), more, key, first);
 		}
 
 	}
@@ -111,12 +112,13 @@ public class RecentMatchFragment extends BaseNetConnectionFragment implements Vi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
-				// Rows with id -1 are skipped. The id is then used as the index into
-				// recentResult.list, so the adapter must report each row's position as its id.
+				// Rows with id -1 are skipped. The id is then used as the index into the adapter's
+				// rows, so the adapter must report each row's position as its id.
 				if(id>=0){
-					if(recentResult.list.get((int)id).hasVideos){
+					MatchInfo match = (MatchInfo) adapter.getItem((int)id);
+					if(match.hasVideos){
 						Intent intent = new Intent(getActivity(), MatchVideosActivity.class);
-						intent.putExtra("id", recentResult.list.get((int)id).id);
+						intent.putExtra("id", match.id);
 						startActivity(intent);
 					}else{
 						Toast.makeText(mActivity, "暂无视频", Toast.LENGTH_SHORT).show();
@@ -180,6 +182,8 @@ public class RecentMatchFragment extends BaseNetConnectionFragment implements Vi
 	private void updateUI(boolean isLoadMore) {
 		if (isLoadMore) {
 			recentResult.list.addAll(more.list);
+		} else {
+			recentResult = more;
 		}
 		if (recentResult.list.size() > 0) {
 			nameText.setText(recentResult.matchName);
@@ -228,9 +232,10 @@ public class RecentMatchFragment extends BaseNetConnectionFragment implements Vi
 	}
 
 	public void search(boolean isLoadMore) {
-		// The key is re-read on every call, including load more, so editing the box between pages
-		// changes the query.
-		key = mEdit.getText().toString().trim();
+		// The key is read for a new search only, so a page loaded for more rows keeps the query.
+		if (!isLoadMore) {
+			key = mEdit.getText().toString().trim();
+		}
 		getData( isLoadMore);
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mEdit.getWindowToken(), 0);

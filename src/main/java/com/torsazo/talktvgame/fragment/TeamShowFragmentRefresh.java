@@ -134,8 +134,8 @@ public class TeamShowFragmentRefresh extends BaseNetConnectionFragment implement
 	@Override
 	public void onNetEnd(int code, String msg, String method, boolean isLoadingMore)
 	{
-		// Codes 0, 1, 3 and 4 show the error overlay; only 2 fills the list. Any other code
-		// changes nothing on screen.
+		// Codes 0, 1, 3 and 4 show the error overlay and end a load-more; only 2 fills the list.
+		// Any other code changes nothing on screen.
 		switch (code)
 		{
 		case 0:
@@ -146,6 +146,7 @@ public class TeamShowFragmentRefresh extends BaseNetConnectionFragment implement
 			errText.setText(R.string.loading_err_text);
 			errText.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.GONE);
+			mList.onLoadMoreOver();
 			break;
 		case 2:
 			loadingLayout.setVisibility(View.GONE);

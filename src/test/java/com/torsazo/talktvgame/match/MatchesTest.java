@@ -61,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -132,12 +133,22 @@ public class MatchesTest {
 	@Test
 	public void showcaseLoadsMoreRefreshesAndSearches() throws Exception {
 		server = StandIn.start();
-		EnrollMainActivity a = open(EnrollMainActivity.class, enroll(0));
+		final EnrollMainActivity a = open(EnrollMainActivity.class, enroll(0));
 		StickyListHeadersListView list = (StickyListHeadersListView) a
 				.findViewById(R.id.enroll_team_show_list);
 		waitForRows(list, 20);
 		TeamShowFragmentRefresh fragment = (TeamShowFragmentRefresh) a.getSupportFragmentManager()
 				.findFragmentById(R.id.enroll_content);
+		// a page that fails ends the loading of more
+		server.stop();
+		scrollToEnd(list);
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(R.id.errLayout).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(View.GONE, ((View) ReflectionHelpers.getField(list, "footer")).getVisibility());
+		server = StandIn.start();
 		fragment.onLoadingMore();
 		assertPageWaitsForTheUiThread(fragment, "styleTask", list, 20);
 		waitForRows(list, 23);
@@ -335,14 +346,32 @@ public class MatchesTest {
 		t.findViewById(R.id.err_text).performClick();
 		waitForRows(t.findViewById(R.id.info_players), 2);
 		final EnrollMainActivity a = open(EnrollMainActivity.class, enroll(2));
-		waitForRows(((PullToRefreshListView) a.findViewById(R.id.recent_list)).getRefreshableView(), 20);
+		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.recent_list);
+		ListView list = ptr.getRefreshableView();
+		RecentMatchFragment fragment = (RecentMatchFragment) a.getSupportFragmentManager()
+				.findFragmentById(R.id.enroll_content);
+		waitForRows(list, 20);
+		Callable<Boolean> errShown = new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(R.id.errLayout).getVisibility() == View.VISIBLE;
+			}
+		};
+		// a refresh that fails keeps the rows: they open, and the next page joins them
+		server.stop();
+		fragment.onPullDownToRefresh(ptr);
+		StandIn.waitUntil(errShown);
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("id", 0));
+		server = StandIn.start();
+		fragment.onPullUpToRefresh(ptr);
+		waitForRows(list, 22);
+
 		((EditText) a.findViewById(R.id.enroll_search_edit)).setText("不存在");
 		a.findViewById(R.id.enroll_search_img).performClick();
-		StandIn.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.findViewById(R.id.err_text).getVisibility() == View.VISIBLE;
-			}
-		});
+		StandIn.waitUntil(errShown);
 		assertEquals("暂无数据", text(a, R.id.err_text));
+		// a row left under the text still opens its videos
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("id", 0));
 	}
 }
