@@ -101,8 +101,11 @@ public class ShakeListFragment extends BaseNetConnectionFragment
         if (isDetached()) {
             Log.e("LeagueFragment", "detached");
             // Views are not touched while detached. Instead a reload is flagged for the next
-            // onActivityCreated.
+            // onActivityCreated; the rows that came are dropped and the task released, so that
+            // reload runs and fills the list.
             needLoadData = true;
+            tempShakes.clear();
+            shakeListTask = null;
             return;
         }
         if ("shakeInfoList".equals(method)) {

@@ -122,8 +122,11 @@ public class TeamListFragment extends BaseNetConnectionFragment
         // 不在view树中
         if (isDetached()) {
             Log.e("TeamListFragment", "detached");
-            // Views are left alone while detached; onActivityCreated will load again.
+            // Views are left alone while detached; the rows that came are dropped and the task
+            // released, so the load that onActivityCreated starts again runs and fills the list.
             needLoadData = true;
+            tempNewsAndTeam.teams = null;
+            teamListTask = null;
             return;
         }
         if ("matchTeamList".equals(method)) {
@@ -309,6 +312,8 @@ public class TeamListFragment extends BaseNetConnectionFragment
             String name = temp.name;
             if (!TextUtils.isEmpty(name)) {
                 viewHolder.nameTxt.setText(name);
+            } else {
+                viewHolder.nameTxt.setText("");
             }
             int following = temp.followings;
             String followingString = CommonUtils.processPlayCount(following);

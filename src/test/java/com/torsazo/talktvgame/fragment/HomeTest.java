@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import com.torsazo.talktvgame.activity.WebBrowserActivity;
 import com.torsazo.talktvgame.temp.FocusGallery;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -204,12 +208,25 @@ public class HomeTest {
 		ListView list = loaded(a);
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(null, 1, 1);
-		StandIn.waitUntil(new Callable<Boolean>() {
+		Callable<Boolean> teamsShown = new Callable<Boolean>() {
 			public Boolean call() {
 				ListView teams = (ListView) a.findViewById(android.R.id.list);
 				return teams != null && teams.getAdapter() != null && teams.getAdapter().getCount() > 1;
 			}
-		});
+		};
+		StandIn.waitUntil(teamsShown);
+		// a load that ends while the list is detached runs again once it is back
+		FragmentManager fm = a.getSupportFragmentManager();
+		TeamListFragment f = (TeamListFragment) fm.findFragmentByTag("teams");
+		f.onPullDownToRefresh(null);
+		AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(f, "teamListTask");
+		fm.beginTransaction().detach(f).commit();
+		fm.executePendingTransactions();
+		task.get(10, TimeUnit.SECONDS);
+		StandIn.settle(100);
+		fm.beginTransaction().attach(f).commit();
+		fm.executePendingTransactions();
+		StandIn.waitUntil(teamsShown);
 		ListView teams = (ListView) a.findViewById(android.R.id.list);
 		// three teams between the pull-to-refresh list's header and footer rows
 		assertEquals(5, teams.getAdapter().getCount());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -116,6 +119,18 @@ public class ShakeAndEquipTest {
 		f.onPullDownToRefresh(ptr);
 		StandIn.waitUntil(rows(ptr.getRefreshableView(), 20));
 		assertEquals(Mode.BOTH, ptr.getMode());
+
+		// a load that ends while the list is detached runs again once it is back
+		f.onPullDownToRefresh(ptr);
+		AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(f, "shakeListTask");
+		main.getSupportFragmentManager().beginTransaction().detach(f).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		task.get(10, TimeUnit.SECONDS);
+		StandIn.settle(100);
+		main.getSupportFragmentManager().beginTransaction().attach(f).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		ptr = (PullToRefreshListView) f.getView().findViewById(R.id.ptrListView);
+		StandIn.waitUntil(rows(ptr.getRefreshableView(), 20));
 	}
 
 	@Test
