@@ -146,8 +146,8 @@ public class InfoSearchMoreActivity extends BaseActivity implements OnClickListe
 		}
 		
 		// The empty check runs after the adapter is set, so the "no data" text can show over an
-		// empty list.
-		if (info.players.size() <= 0 && info.teams.size() <= 0) {
+		// empty list. The stage entry is always there, so its rows are counted.
+		if (type == 1 ? info.players.get(0).playerList.isEmpty() : info.teams.get(0).teamList.isEmpty()) {
 			loadingLayout.setVisibility(View.VISIBLE);//无数据
 			progressBar.setVisibility(View.GONE);
 			errText.setText("暂无数据");

@@ -73,7 +73,9 @@ public class JoinedMatchActivity extends BaseActivity implements NetConnectionLi
 
 	@Override
 	public void onNetBegin(String method, boolean isLoadMore) {
-		
+		// A retry shows the progress again in place of the error text.
+		errTextView.setVisibility(View.GONE);
+		progressBar.setVisibility(View.VISIBLE);
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class TeamEditActivity extends BaseActivity implements View.OnClickListen
 		if (TextUtils.isEmpty(name)) {
 			Toast.makeText(this, "请输入战队名称", Toast.LENGTH_SHORT).show();
 			eName.startAnimation(anim);
-		} else if (eName.length() > 6) {
+		} else if (name.length() > 6) {
 			Toast.makeText(this, "战队名称最多6个字", Toast.LENGTH_SHORT).show();
 		} else if (levelId == 0) {
 			Toast.makeText(this, "请选择赛段", Toast.LENGTH_SHORT).show();
