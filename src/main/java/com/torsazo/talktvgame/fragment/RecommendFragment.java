@@ -144,10 +144,11 @@ public class RecommendFragment extends BaseNetConnectionFragment implements Pull
 	public void onNetEnd(int code, String msg, String method, boolean isLoadMore) {
 		// When the result arrives after the fragment left its activity (detached or removed), no
 		// view is touched. needLoadData is set so the next onActivityCreated requests the page
-		// again. recommandDetailTask is not cleared on this path.
+		// again, and recommandDetailTask is cleared so that request can start.
 		if(!isAdded()){
 			Log.e("recommend", "detached");
 			needLoadData = true;
+			recommandDetailTask = null;
 		}else{
 			Log.e("recommend", "onNetEnd normal");
 			if ("recommendDetail".equals(method)) {

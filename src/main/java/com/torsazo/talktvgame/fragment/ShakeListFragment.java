@@ -101,8 +101,11 @@ public class ShakeListFragment extends BaseNetConnectionFragment
         if (isDetached()) {
             Log.e("LeagueFragment", "detached");
             // Views are not touched while detached. Instead a reload is flagged for the next
-            // onActivityCreated.
+            // onActivityCreated, and the task and the unmerged rows are cleared so that reload
+            // can start and shows its rows once.
             needLoadData = true;
+            shakeListTask = null;
+            tempShakes.clear();
             return;
         }
         if ("shakeInfoList".equals(method)) {

@@ -122,8 +122,11 @@ public class TeamListFragment extends BaseNetConnectionFragment
         // 不在view树中
         if (isDetached()) {
             Log.e("TeamListFragment", "detached");
-            // Views are left alone while detached; onActivityCreated will load again.
+            // Views are left alone while detached; onActivityCreated will load again, so the task
+            // and the unmerged rows are cleared for that load to start and show its rows once.
             needLoadData = true;
+            teamListTask = null;
+            tempNewsAndTeam.teams = null;
             return;
         }
         if ("matchTeamList".equals(method)) {

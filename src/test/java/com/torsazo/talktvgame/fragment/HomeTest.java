@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -150,6 +152,44 @@ public class HomeTest {
 		err.performClick();
 		home();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.recommend_layout).getVisibility());
+	}
+
+	/** Detaches {@code f}, waits until its load ends while it is detached, then attaches it again. */
+	static void loadWhileDetached(FragmentManager fm, final BaseFragment f) throws Exception {
+		fm.beginTransaction().detach(f).commit();
+		fm.executePendingTransactions();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return f.needLoadData;
+			}
+		});
+		fm.beginTransaction().attach(f).commit();
+		fm.executePendingTransactions();
+	}
+
+	@Test
+	public void aPageThatLoadedWhileDetachedLoadsAgainOnAttach() throws Exception {
+		server = StandIn.start();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		loadWhileDetached(main.getSupportFragmentManager(), (BaseFragment) main
+				.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.recommend_layout).getVisibility() == View.VISIBLE;
+			}
+		});
+		// a league's team list does the same
+		final LeagueActivity a = Robolectric.buildActivity(LeagueActivity.class).setup().get();
+		loaded(a).performItemClick(null, 1, 1);
+		ShadowLooper.idleMainLooper();
+		loadWhileDetached(a.getSupportFragmentManager(), (BaseFragment) a
+				.getSupportFragmentManager().findFragmentByTag("teams"));
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView teams = (ListView) a.findViewById(android.R.id.list);
+				return teams != null && teams.getAdapter() != null && teams.getAdapter().getCount() == 5;
+			}
+		});
 	}
 
 	@Test

@@ -119,6 +119,17 @@ public class ShakeAndEquipTest {
 	}
 
 	@Test
+	public void aListThatLoadedWhileDetachedLoadsAgainOnAttach() throws Exception {
+		server = StandIn.start();
+		MainActivity main = open(R.string.menu_shake);
+		ShakeListFragment f = (ShakeListFragment) main.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		HomeTest.loadWhileDetached(main.getSupportFragmentManager(), f);
+		StandIn.waitUntil(rows(((PullToRefreshListView) f.getView().findViewById(R.id.ptrListView))
+				.getRefreshableView(), 20));
+	}
+
+	@Test
 	public void openAShakeAndUploadThePrizeContact() throws Exception {
 		server = StandIn.start();
 		MainActivity main = open(R.string.menu_shake);
