@@ -728,9 +728,9 @@ public class RecommendFragment extends BaseNetConnectionFragment implements Pull
 							Intent intent = new Intent();
 						    intent.setAction("android.intent.action.VIEW");
 						    Uri content_url;  
-						    // Values not beginning with "http:" are treated as a path appended to
-						    // a fixed download base.
-						    if(!url.startsWith("http:")){
+						    // Values not beginning with "http:" or "https:" are treated as a path
+						    // appended to a fixed download base.
+						    if(!url.startsWith("http:") && !url.startsWith("https:")){
 						    	content_url = Uri.parse("http://downloads.example//resource/"+url);  
 						    }else{
 						    	content_url = Uri.parse(url); 

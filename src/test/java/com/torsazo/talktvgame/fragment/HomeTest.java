@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,6 +192,19 @@ public class HomeTest {
 				return teams != null && teams.getAdapter() != null && teams.getAdapter().getCount() == 5;
 			}
 		});
+	}
+
+	@Test
+	public void anAppColumnOffersItsSecureDownloadAddressAsIs() throws Exception {
+		MainActivity main = home();
+		RecommendFragment f = (RecommendFragment) main.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		f.actionOpenApp("com.example.notinstalled", "https://127.0.0.1/files/app/helper.apk", "助手");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("https://127.0.0.1/files/app/helper.apk",
+				shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
 	@Test
