@@ -176,12 +176,13 @@ OnClickListener, OnItemClickListener{
 			@Override
 			public void onHeaderClick(StickyListHeadersListView l, View header, int itemPosition, long headerId, boolean currentlySticky) {
 				// These checks mirror getHeaderView. Id 0 is the program header only when programs
-				// exist. With no programs, id 0 is the sub header, so it opens the sub results.
+				// exist. With no programs, id 0 is the sub header, so a full page of subs opens the
+				// sub results.
 				if(headerId == 0 && sizeOfProgram ==LIST_COUNT){
 					getMoreResult(TYPE_PROGRAM);
 				}else if(sizeOfSub == LIST_COUNT && headerId>0){
 					getMoreResult(TYPE_SUB);
-				}else if(headerId == 0 && sizeOfProgram == 0){
+				}else if(headerId == 0 && sizeOfProgram == 0 && sizeOfSub == LIST_COUNT){
 					getMoreResult(TYPE_SUB);
 				}
 			}

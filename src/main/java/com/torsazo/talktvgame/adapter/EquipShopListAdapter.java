@@ -80,7 +80,7 @@ public class EquipShopListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		return childPosition / 4;
+		return childPosition;
 	}
 
 	@Override
