@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -38,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -154,6 +157,41 @@ public class HomeTest {
 		err.performClick();
 		home();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.recommend_layout).getVisibility());
+	}
+
+	@Test
+	public void aPageThatLoadedWhileDetachedLoadsAgainOnAttach() throws Exception {
+		server = StandIn.start();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		FragmentManager fm = main.getSupportFragmentManager();
+		final BaseFragment f = (BaseFragment) fm.findFragmentById(R.id.content_frame);
+		fm.beginTransaction().detach(f).commit();
+		fm.executePendingTransactions();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return f.needLoadData;
+			}
+		});
+		fm.beginTransaction().attach(f).commit();
+		fm.executePendingTransactions();
+		StandIn.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.recommend_layout).getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
+	@Test
+	public void anAppColumnOffersItsSecureDownloadAddressAsIs() throws Exception {
+		MainActivity main = home();
+		RecommendFragment f = (RecommendFragment) main.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		f.actionOpenApp("com.example.notinstalled", "https://127.0.0.1/files/app/helper.apk", "助手");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("https://127.0.0.1/files/app/helper.apk",
+				shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
 	@Test
