@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.torsazo.lighthttpserver.service.LocalServerService;
 import com.torsazo.offlinecachelibrary.R;
+import com.torsazo.offlinecachelibrary.entity.DownloadInfoState;
 import com.torsazo.offlinelibrary.dao.AccessDownload;
 import com.torsazo.offlinelibrary.entity.DownloadInfo;
 import com.torsazo.offlinelibrary.util.ImageLoaderHelper;
@@ -118,7 +119,7 @@ public class CachedFragment extends BaseFragment implements AdapterView.OnItemCl
 			accessDownload = new AccessDownload(mActivity);
 		}
 
-		downloadInfos = accessDownload.queryDownloadInfo(2);
+		downloadInfos = accessDownload.queryDownloadInfo(DownloadInfoState.DOWNLOADED);
 
 		if (downloadInfos != null && downloadInfos.size() > 0) {
 			tips.setVisibility(View.GONE);

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torsazo.offlinecachelibrary.R;
+import com.torsazo.offlinecachelibrary.entity.DownloadInfoState;
 import com.torsazo.offlinelibrary.dao.AccessDownload;
 import com.torsazo.offlinelibrary.entity.DownloadInfo;
 import com.torsazo.offlinelibrary.core.DownloadService;
@@ -108,15 +109,15 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 		}
 		
 		//查询缓存中的数据
-		ArrayList<DownloadInfo> downloadingInfo = accessDownload.queryDownloadInfo(1);
+		ArrayList<DownloadInfo> downloadingInfo = accessDownload.queryDownloadInfo(DownloadInfoState.DOWNLOADING);
 		downloadInfos.addAll(downloadingInfo);
-		ArrayList<DownloadInfo> waittingDownloadInfo = accessDownload.queryDownloadInfo(0);
+		ArrayList<DownloadInfo> waittingDownloadInfo = accessDownload.queryDownloadInfo(DownloadInfoState.WAITTING);
 		downloadInfos.addAll(waittingDownloadInfo);
-		ArrayList<DownloadInfo> stoppingDownloadInfo = accessDownload.queryDownloadInfo(3);
+		ArrayList<DownloadInfo> stoppingDownloadInfo = accessDownload.queryDownloadInfo(DownloadInfoState.PAUSE);
 		downloadInfos.addAll(stoppingDownloadInfo);
-		ArrayList<DownloadInfo> errorDownloadInfo = accessDownload.queryDownloadInfo(4);
+		ArrayList<DownloadInfo> errorDownloadInfo = accessDownload.queryDownloadInfo(DownloadInfoState.ERROR);
 		downloadInfos.addAll(errorDownloadInfo);
-		ArrayList<DownloadInfo> parseErrorDownloadInfo = accessDownload.queryDownloadInfo(5);
+		ArrayList<DownloadInfo> parseErrorDownloadInfo = accessDownload.queryDownloadInfo(DownloadInfoState.PARSE_ERROR);
 		downloadInfos.addAll(parseErrorDownloadInfo);
 		
 		if(downloadInfos != null && downloadInfos.size() > 0){
@@ -165,7 +166,7 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 				for(int i = 0;i < downloadInfosWaitDelete.size();i++){
 					DownloadInfo downloadInfo = downloadInfosWaitDelete.get(i);
 					// Rows in state 1 (downloading) are skipped and survive the delete.
-					if(downloadInfo.state != 1){
+					if(downloadInfo.state != DownloadInfoState.DOWNLOADING){
 						accessDownload.deleteProgramSub(downloadInfo, true);	
 					}
 				}
@@ -207,12 +208,12 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 			//如果点击的条目是当前正在下载的项目
 			if(currentPosition == position){
 				//如果是正在下载状态，变成停止，并更新数据库
-				if(downloadInfo.state == 1){
-					downloadInfo.state = 3;
+				if(downloadInfo.state == DownloadInfoState.DOWNLOADING){
+					downloadInfo.state = DownloadInfoState.PAUSE;
 					action = 4;
 				}else{
 					//如果是非下载状态，变成下载状态，并更新数据库
-					downloadInfo.state = 1;
+					downloadInfo.state = DownloadInfoState.DOWNLOADING;
 				}
 				accessDownload.updateDownloadInfo(downloadInfo);
 			}else{
@@ -221,11 +222,11 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 				// row becomes 1, so the former row does not stay marked as downloading.
 				if(currentPosition >= 0){
 					DownloadInfo formerDownloadInfo = downloadInfos.get(currentPosition);
-					formerDownloadInfo.state = 0;
+					formerDownloadInfo.state = DownloadInfoState.WAITTING;
 					accessDownload.updateDownloadInfo(formerDownloadInfo);
 				}
 				//之后把这个设置为上次停的进度开始下载，更新数据库
-				downloadInfo.state = 1;
+				downloadInfo.state = DownloadInfoState.DOWNLOADING;
 				accessDownload.updateDownloadInfo(downloadInfo);
 				currentPosition = position;
 			}
@@ -299,23 +300,23 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 			
 			//右侧下载状态
 			//下载中
-			if(info.state == 1){
+			if(info.state == DownloadInfoState.DOWNLOADING){
 				// Drawing a downloading row is what records currentPosition. onItemClick compares
 				// clicks against it, so it holds the index of the last row drawn with state 1, and
 				// stays -1 after each reload until such a row is drawn.
 				currentPosition = position;
 				viewHolder.rightView.setImageResource(R.drawable.cache_status_begin);
-			}else if(info.state == 0){
+			}else if(info.state == DownloadInfoState.WAITTING){
 				//等待中
 				viewHolder.rightView.setImageResource(R.drawable.cache_status_wait);
-			}else if(info.state == 3){
+			}else if(info.state == DownloadInfoState.PAUSE){
 				//停止中
 				viewHolder.rightView.setImageResource(R.drawable.cache_status_stop);	
-			}else if(info.state == 4){
+			}else if(info.state == DownloadInfoState.ERROR){
 				// Both error states overwrite the percentage text set above.
 				viewHolder.rightView.setImageResource(R.drawable.cache_status_error);
 				viewHolder.progressView.setText("下载失败");
-			}else if(info.state == 5){
+			}else if(info.state == DownloadInfoState.PARSE_ERROR){
 				//解析失败
 				viewHolder.rightView.setImageResource(R.drawable.cache_status_error);
 				viewHolder.progressView.setText("解析失败");
