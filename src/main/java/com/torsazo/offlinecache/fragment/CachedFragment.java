@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.torsazo.lighthttpserver.service.LocalServerService;
 import com.torsazo.offlinecachelibrary.R;
 import com.torsazo.offlinecachelibrary.entity.DownloadInfoState;
+import com.torsazo.offlinecachelibrary.entity.PlayType;
 import com.torsazo.offlinelibrary.dao.AccessDownload;
 import com.torsazo.offlinelibrary.entity.DownloadInfo;
 import com.torsazo.offlinelibrary.util.ImageLoaderHelper;
@@ -413,7 +414,7 @@ public class CachedFragment extends BaseFragment implements AdapterView.OnItemCl
 		bundle.putString("title", downloadInfo.programName);
 		bundle.putLong("programId", downloadInfo.programId);
 		bundle.putString("programName", downloadInfo.programName);
-		bundle.putInt("playType", 1);
+		bundle.putInt("playType", PlayType.CACHED);
 		intent.putExtra("bundle", bundle);
 		startActivity(intent);
 	}
