@@ -250,26 +250,26 @@ public class DownloadManager {
 			case DOWNLOAD_COMPLETE:
 				Log.e(TAG, "DOWNLOAD_COMPLETE");
 				// This message carries the job in msg.obj instead of using currentDownloadInfo.
-				DownloadInfo downInfo1 = (DownloadInfo) msg.obj;
-				downInfo1.state = DownloadInfoState.DOWNLOADED;
-				int programId1 = downInfo1.programId;
-				int subProgramId = downInfo1.subProgramId;
+				DownloadInfo downInfo = (DownloadInfo) msg.obj;
+				downInfo.state = DownloadInfoState.DOWNLOADED;
+				int programId = downInfo.programId;
+				int subProgramId = downInfo.subProgramId;
 				StringBuilder FileDir = new StringBuilder();
-				FileDir.append(programId1).append("_").append(subProgramId);
+				FileDir.append(programId).append("_").append(subProgramId);
 				String m3u8File = FileDir.toString();
 				// Playback URL points at a local server; the folder is programId and subProgramId
 				// joined with "_".
 				String locationurl = "http://localhost:38348/TVFan/cache" + File.separator
 						+ m3u8File + File.separator + "localgame.m3u8";
-				downInfo1.fileLocation = locationurl;
-				downInfo1.progress = 100;
+				downInfo.fileLocation = locationurl;
+				downInfo.progress = 100;
 				if (accessDownload != null) {
-					accessDownload.updateDownloadInfoStateAndProgress(downInfo1);
+					accessDownload.updateDownloadInfoStateAndProgress(downInfo);
 				}
 				if (context != null) {
 					Intent intent = new Intent(ACTION_DOWNLOAD_COMPLETE);
 					intent.putExtra(extra_progress, 100);
-					intent.putExtra(extra_loadinfo, downInfo1);
+					intent.putExtra(extra_loadinfo, downInfo);
 					context.sendBroadcast(intent);
 				}
 				// Clearing the current job after a terminal message marks that no download is in
@@ -549,10 +549,10 @@ public class DownloadManager {
 			int downloadMp4Result = DownloadUtils.downloadMp4Data(downloadInfo, downloadHandler);
 			if (downloadMp4Result == DOWNLOAD_SEG_OK) {
 				downloadInfo.state = DownloadInfoState.DOWNLOADED;
-				int programId1 = downloadInfo.programId;
+				int programId = downloadInfo.programId;
 				int subProgramId = downloadInfo.subProgramId;
 				StringBuilder FileDir = new StringBuilder();
-				FileDir.append(programId1).append("_").append(subProgramId);
+				FileDir.append(programId).append("_").append(subProgramId);
 				String m3u8File = FileDir.toString();
 				String locationurl = "http://localhost:38348/TVFan/cache" + File.separator
 						+ m3u8File + File.separator + "game.flv";
