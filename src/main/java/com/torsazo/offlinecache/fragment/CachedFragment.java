@@ -87,7 +87,7 @@ public class CachedFragment extends BaseFragment implements AdapterView.OnItemCl
 
 	@Override
 	protected void initViews(View root) {
-		listView = ((ListView) root.findViewById(R.id.offline_listView));
+		listView = (ListView) root.findViewById(R.id.offline_listView);
 		listView.setOnItemClickListener(this);
 		tips = (RelativeLayout) root.findViewById(R.id.offline_no_content_tips);
 
