@@ -750,19 +750,18 @@ public class RecommendFragment extends BaseNetConnectionFragment implements Pull
 
 	private AdapterView.OnItemClickListener focusItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			MobclickAgent.onEvent(mActivity, "focusclick");
-			int position = arg2;
-			// arg2 indexes list, which is the gallery adapter's data. Types 1, 12, 13, 14 and 15
-			// open program detail, a web page, the app list, a news zone and the league screen.
+			// position indexes list, which is the gallery adapter's data. Types 1, 12, 13, 14 and
+			// 15 open program detail, a web page, the app list, a news zone and the league screen.
 			// Other types do nothing.
-			switch (list.get(arg2).type) {
+			switch (list.get(position).type) {
 			case 1:
 				MobclickAgent.onEvent(mActivity, "banner", list.get(position).name);
 				Bundle bundle = new Bundle();
 				long programId = list.get(position).id;
 				bundle.putLong("programId", programId);
-				if (list.get(arg2).name != null) {
+				if (list.get(position).name != null) {
 					bundle.putString("programName", list.get(position).name);
 				}
 				openProgramDetailActivity(bundle);
@@ -800,18 +799,18 @@ public class RecommendFragment extends BaseNetConnectionFragment implements Pull
 	private AdapterView.OnItemSelectedListener focusItemSelectedListener = new AdapterView.OnItemSelectedListener() {
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			// A NullPointerException raised while updating the indicator is printed and not
 			// rethrown.
 			try {
-				onPicSelected(arg2);
+				onPicSelected(position);
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 
 		}
 	};
