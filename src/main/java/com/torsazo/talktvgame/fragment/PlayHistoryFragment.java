@@ -364,13 +364,12 @@ public class PlayHistoryFragment extends BaseFragment implements AdapterView.OnI
             }else{
             	viewHolder.introTxt.setText("");
             }
-			final int mPosition = position;
 			// The listener is reattached on every bind, so a recycled row always plays its current
 			// position.
 			viewHolder.playbtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					onPlayBtnClick(mPosition);
+					onPlayBtnClick(position);
 				}
 			});
 			

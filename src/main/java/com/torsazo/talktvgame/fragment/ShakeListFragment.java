@@ -194,28 +194,27 @@ public class ShakeListFragment extends BaseNetConnectionFragment
 
     @SuppressWarnings("deprecation")
     private void updateProgramList(boolean isLoadMore) {
-        ArrayList<Shake> tempTeams = tempShakes;
-        if (tempTeams != null) {
+        if (tempShakes != null) {
             if (isLoadMore) {
                 // This relies on a first-page load having already created adapter.
-                shakes.addAll(tempTeams);
+                shakes.addAll(tempShakes);
                 adapter.notifyDataSetChanged();
             } else {
                 shakes.clear();
-                shakes.addAll(tempTeams);
+                shakes.addAll(tempShakes);
                 // Every full reload builds a new adapter over the same shakes list.
                 adapter = new ShakeListAdapter(shakes);
                 ptrListView.setAdapter(adapter);
             }
             // A short page means the end of the data. A page of 13 rows turns pull-up off, while a
             // full 20 keeps both directions.
-            if (tempTeams.size() < 20) {
+            if (tempShakes.size() < 20) {
                 ptrListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             } else {
                 ptrListView.setMode(PullToRefreshBase.Mode.BOTH);
             }
             // Emptied so the buffer starts empty for the next request.
-            tempTeams.clear();
+            tempShakes.clear();
         }
     }
 
