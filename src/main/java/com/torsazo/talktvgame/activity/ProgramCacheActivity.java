@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.torsazo.offlinecachelibrary.entity.DownloadInfoState;
 import com.torsazo.offlinelibrary.core.DownloadService;
 import com.torsazo.offlinelibrary.core.DownloadUtils;
 import com.torsazo.offlinelibrary.dao.AccessDownload;
@@ -169,7 +170,7 @@ public class ProgramCacheActivity extends BaseActivity {
 					url = getInitUrl(jishuData);
 					downloadInfo.initUrl = url;
 					// 0：等待下载
-					downloadInfo.state = 0;
+					downloadInfo.state = DownloadInfoState.WAITTING;
 					downloadInfo.programPic = programData.pic;
 					// Folder name joins the two ids with "_", e.g. programId 12 and subProgramId 3
 					// give "12_3". The file name is the same for MP4 and M3U8.
@@ -184,14 +185,14 @@ public class ProgramCacheActivity extends BaseActivity {
 					accessDownload.save(downloadInfo);
 				}
 				// 1：下载中，没有正在下载的任务时启动第一个等待中的任务
-				ArrayList<DownloadInfo>	  downloadingInfos = accessDownload.queryDownloadInfo(1);
+				ArrayList<DownloadInfo>	  downloadingInfos = accessDownload.queryDownloadInfo(DownloadInfoState.DOWNLOADING);
 				// If a task is already downloading, the new entries stay waiting and the service
 				// is not started here.
 				if(downloadingInfos == null || downloadingInfos.size() == 0){
-					ArrayList<DownloadInfo>	waittingInfos = accessDownload.queryDownloadInfo(0);
+					ArrayList<DownloadInfo>	waittingInfos = accessDownload.queryDownloadInfo(DownloadInfoState.WAITTING);
 					if(waittingInfos != null && waittingInfos.size() > 0){
 						DownloadInfo	info = waittingInfos.get(0);
-						info.state = 1;
+						info.state = DownloadInfoState.DOWNLOADING;
 						accessDownload.updateDownloadState(info);
 					}	
 					startCacheService();

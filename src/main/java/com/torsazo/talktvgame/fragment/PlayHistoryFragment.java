@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torsazo.lighthttpserver.service.LocalServerService;
+import com.torsazo.offlinecachelibrary.entity.DownloadInfoState;
 import com.torsazo.offlinelibrary.dao.AccessDownload;
 import com.torsazo.offlinelibrary.entity.DownloadInfo;
 import com.torsazo.talktv.videoplayer.dao.AccessProgram;
@@ -165,7 +166,7 @@ public class PlayHistoryFragment extends BaseFragment implements AdapterView.OnI
 			if (temp != null) {
 
 				// 已缓存完成的节目播放本地文件
-				if (!TextUtils.isEmpty(temp.fileLocation) && temp.state == 2) {
+				if (!TextUtils.isEmpty(temp.fileLocation) && temp.state == DownloadInfoState.DOWNLOADED) {
 					videoPath = temp.fileLocation;
 					mediaType = 3;
 					// 本地文件由本地服务器提供，不启动的话播放不了
