@@ -329,8 +329,7 @@ OnClickListener, OnItemClickListener{
 			int numRow = keywords.size() / 2 + 1;
 			int height = numRow
 					* CommonUtils.dip2px(this, 30); // gridVIew行数*行高=gridVIew的高
-			// -2 is WRAP_CONTENT for the width; the height is already in pixels.
-			LayoutParams params = new LayoutParams(-2, height);// 高的单位是px
+			LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, height);// 高的单位是px
 			gridSearchHotKey.setLayoutParams(params);
 
 			gridSearchHotKey.setNumColumns(2);

@@ -34,7 +34,7 @@ public class SettingOfCacheActivity extends Activity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.item_cache_position);
 		initViews();
-		sp = getSharedPreferences("cache_path", 0);
+		sp = getSharedPreferences("cache_path", MODE_PRIVATE);
 		paths = CommonUtils.getStoragePath(this);
 		size1.setText(getSize(paths.get(0)));
 		size2.setText(getSize(paths.get(1)));
