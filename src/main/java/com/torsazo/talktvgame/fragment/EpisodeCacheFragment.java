@@ -263,7 +263,7 @@ public class EpisodeCacheFragment extends BaseFragment implements
 	}
 
 	private void updateJiShuLayout() {
-		ArrayList<ProgramEpisode> jiShuDatas = new ArrayList<>();
+		ArrayList<ProgramEpisode> jiShuDatas = new ArrayList<ProgramEpisode>();
 		// Only the first video data entry is used. If it has no episodes, any adapter set earlier
 		// stays in place.
 		ProgramVideoData curTypeData = programData.videoData.get(0);
