@@ -186,7 +186,7 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		DownloadInfo downloadInfo = downloadInfos.get(position);
 		//如果处于编辑状态，点击一次变化一次状态
 		if(editState){
@@ -326,7 +326,7 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 			if(!editState){
 				viewHolder.leftView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						switch (info.pendingState) {
 						case 0:
 							holder.leftView.setImageResource(R.drawable.cache_center_cached_subitem_list_select);
@@ -347,7 +347,7 @@ public class CachingFragment extends BaseFragment implements AdapterView.OnItemC
 			}else{
 				viewHolder.leftView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						switch (info.pendingState) {
 						case 0:
 							holder.leftView.setImageResource(R.drawable.cache_center_cached_subitem_list_select);
