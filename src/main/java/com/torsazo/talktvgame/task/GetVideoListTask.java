@@ -2,6 +2,7 @@ package com.torsazo.talktvgame.task;
 
 import android.content.Context;
 
+import com.torsazo.offlinecachelibrary.entity.DownloadInfoState;
 import com.torsazo.offlinelibrary.dao.AccessDownload;
 import com.torsazo.offlinelibrary.entity.DownloadInfo;
 import com.torsazo.talktvgame.entity.CacheInfo;
@@ -185,22 +186,22 @@ public class GetVideoListTask extends BaseTask<ProgramData> {
 				int end = episodeList.size() - 1;
 				int index = -1;
 				CacheInfo cacheInfo = new CacheInfo();
-				// States 0, 1, 3, 4 and 5 map to cache state 0, and state 2 maps to cache state 2.
+				// DOWNLOADED maps to cache state 2 and every other listed state to cache state 0.
 				// Other states leave the episode untouched. If two records match one episode, the
 				// later record's CacheInfo replaces the earlier one.
 				switch (info.state) {
-				case 0:
-				case 1:
-				case 3:
-				case 4:
-				case 5:
+				case DownloadInfoState.WAITTING:
+				case DownloadInfoState.DOWNLOADING:
+				case DownloadInfoState.PAUSE:
+				case DownloadInfoState.ERROR:
+				case DownloadInfoState.PARSE_ERROR:
 					index = binarySearch(episodeList, info.subProgramId, start, end);
 					cacheInfo.state = 0;
 					if (index >= 0) {
 						episodeList.get(index).cacheInfo = cacheInfo;
 					}
 					break;
-				case 2:
+				case DownloadInfoState.DOWNLOADED:
 					index = binarySearch(episodeList, info.subProgramId, start, end);
 					cacheInfo.state = 2;
 					if (index >= 0) {
