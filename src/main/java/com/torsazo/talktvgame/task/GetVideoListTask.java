@@ -195,14 +195,14 @@ public class GetVideoListTask extends BaseTask<ProgramData> {
 				case DownloadInfoState.PAUSE:
 				case DownloadInfoState.ERROR:
 				case DownloadInfoState.PARSE_ERROR:
-					index = binarySearch(episodeList, info.subProgramId, start, end);
+					index = findEpisodeIndex(episodeList, info.subProgramId, start, end);
 					cacheInfo.state = 0;
 					if (index >= 0) {
 						episodeList.get(index).cacheInfo = cacheInfo;
 					}
 					break;
 				case DownloadInfoState.DOWNLOADED:
-					index = binarySearch(episodeList, info.subProgramId, start, end);
+					index = findEpisodeIndex(episodeList, info.subProgramId, start, end);
 					cacheInfo.state = 2;
 					if (index >= 0) {
 						episodeList.get(index).cacheInfo = cacheInfo;
@@ -217,7 +217,7 @@ public class GetVideoListTask extends BaseTask<ProgramData> {
 	}
 	
 	// Linear scan by episode id; returns -1 when not found
-	private int binarySearch(ArrayList<ProgramEpisode> list, int subId, int start, int end) {
+	private int findEpisodeIndex(ArrayList<ProgramEpisode> list, int subId, int start, int end) {
 		int index = -1;
 		int length = list.size();
 		for(int i=0; i<length; i++) {
