@@ -70,8 +70,7 @@ public class GetVideoListTask extends BaseTask<ProgramData> {
 			// Returning null makes doInBackground skip the network call and return code 0.
 			return null;
 		}
-		String json = request.toString();
-		return json;
+		return request.toString();
 	}
 
 	@Override
