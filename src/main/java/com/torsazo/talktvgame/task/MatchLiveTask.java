@@ -112,9 +112,9 @@ public class MatchLiveTask extends BaseTask<MatchLiveData> {
 
 		// generateRequest takes no arguments here. params hold only the Context and the
 		// MatchLiveData to fill.
-		String url = generateRequest();
-		String response = NetUtil.execute(context, url, null);
-		if (!TextUtils.isEmpty(url)) {
+		String request = generateRequest();
+		String response = NetUtil.execute(context, request, null);
+		if (!TextUtils.isEmpty(request)) {
 			if (response == null) {
 				// network error
 				return 3;

@@ -141,9 +141,9 @@ public class MatchPlayerDetailTask extends BaseTask<PlayerInfo> {
 		// params are (Context, PlayerInfo to fill, Integer playerId).
 		int playerId = (Integer) params[2];
 
-		String url = generateRequest(playerId);
-		String response = NetUtil.execute(context, url, null);
-		if (!TextUtils.isEmpty(url)) {
+		String request = generateRequest(playerId);
+		String response = NetUtil.execute(context, request, null);
+		if (!TextUtils.isEmpty(request)) {
 			if (response == null) {
 				// network error
 				return 3;

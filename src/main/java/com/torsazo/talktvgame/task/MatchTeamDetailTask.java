@@ -122,9 +122,9 @@ public class MatchTeamDetailTask extends BaseTask<TeamInfo> {
 		// params are (Context, TeamInfo to fill, Integer teamId).
 		int teamId = (Integer) params[2];
 
-		String url = generateRequest(teamId);
-		String response = NetUtil.execute(context, url, null);
-		if (!TextUtils.isEmpty(url)) {
+		String request = generateRequest(teamId);
+		String response = NetUtil.execute(context, request, null);
+		if (!TextUtils.isEmpty(request)) {
 			if (response == null) {
 				// network error
 				return 3;

@@ -94,9 +94,9 @@ public class MatchVideoListTask extends BaseTask<MatchVideoResult> {
 		// params are (Context, MatchVideoResult to fill, Integer resultId).
 		int resultId = (Integer) params[2];
 
-		String url = generateRequest(resultId);
-		String response = NetUtil.execute(context, url, null);
-		if (!TextUtils.isEmpty(url)) {
+		String request = generateRequest(resultId);
+		String response = NetUtil.execute(context, request, null);
+		if (!TextUtils.isEmpty(request)) {
 			if (response == null) {
 				// network error
 				return 3;

@@ -104,9 +104,9 @@ public class MessageListTask extends BaseTask<List<MessageInfo>> {
 		List<MessageInfo> mData = (List<MessageInfo>) params[1];
 
 		// No arguments are passed, since everything in the request comes from the current user.
-		String url = generateRequest();
-		String response = NetUtil.execute(context, url, null);
-		if (!TextUtils.isEmpty(url)) {
+		String request = generateRequest();
+		String response = NetUtil.execute(context, request, null);
+		if (!TextUtils.isEmpty(request)) {
 			if (response == null) {
 				// network error
 				return 3;
