@@ -124,8 +124,8 @@ public class FindByStageTask extends BaseTask<StageInfo> {
         String key = (String)params[2];
         int type = (Integer)params[3];
         int stageId = (Integer)params[4];
-        int times = (Integer)params[5];
-        String request = generateRequest(key, type, stageId, times);
+        int first = (Integer)params[5];
+        String request = generateRequest(key, type, stageId, first);
         String returnValue = NetUtil.execute(context, request, null);
         if (!TextUtils.isEmpty(request)) {
             if (returnValue == null) {

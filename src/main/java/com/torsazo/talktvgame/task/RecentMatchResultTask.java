@@ -92,7 +92,7 @@ public class RecentMatchResultTask extends BaseTask<RecentMatchResult> {
 	@Override
 	protected Integer doInBackground(Object... params) {
 		Context con = (Context) params[0];
-		RecentMatchResult playerInfoList = (RecentMatchResult) params[1];
+		RecentMatchResult result = (RecentMatchResult) params[1];
 		String name = (String) params[2];
 		int first = (Integer) params[3];
 		// Execute arguments are (Context, RecentMatchResult, String name, Integer first). These
@@ -104,7 +104,7 @@ public class RecentMatchResultTask extends BaseTask<RecentMatchResult> {
 			if (res == null)
 				return 3;
 			else {
-				String msg = parse(playerInfoList, res);
+				String msg = parse(result, res);
 				if (msg == null)
 					return 2;
 				else if (("parseErr").equals(msg))

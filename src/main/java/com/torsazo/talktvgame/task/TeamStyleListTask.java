@@ -106,7 +106,7 @@ public class TeamStyleListTask extends BaseTask<SearchInfo> {
 		Context con = (Context) params[0];
 		// Execute arguments are (Context, SearchInfo, Integer matchId, String name, Integer
 		// first).
-		SearchInfo playerInfoList = (SearchInfo) params[1];
+		SearchInfo searchInfo = (SearchInfo) params[1];
 		int matchId = (Integer) params[2];
 		String name = (String) params[3];
 		int first = (Integer) params[4];
@@ -117,7 +117,7 @@ public class TeamStyleListTask extends BaseTask<SearchInfo> {
 			if (res == null)
 				return 3;
 			else {
-				String msg = parse(playerInfoList, res);
+				String msg = parse(searchInfo, res);
 				if (msg == null)
 					return 2;
 				else if (("parseErr").equals(msg))
