@@ -5,5 +5,5 @@ import java.util.ArrayList;
 public class HerosAttributeData {
 	public int id;
 	public String name, icon;
-	public ArrayList<HeroData> program = new ArrayList<HeroData>();
+	public ArrayList<HeroData> heros = new ArrayList<HeroData>();
 }

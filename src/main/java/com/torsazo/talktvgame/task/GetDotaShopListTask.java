@@ -79,8 +79,8 @@ public class GetDotaShopListTask extends BaseTask<ArrayList<HerosAttributeData>>
 								hero.picIcon = jhero.optString("picIcon");
 								heros.add(hero);
 							}
-							// A shop without a "hero" array keeps the default value of program.
-							attributeData.program = heros;
+							// A shop without a "hero" array keeps the default value of heros.
+							attributeData.heros = heros;
 						}
 						datas.add(attributeData);
 					}

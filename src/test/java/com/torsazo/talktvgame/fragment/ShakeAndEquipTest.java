@@ -251,7 +251,7 @@ public class ShakeAndEquipTest {
 		Heard heard = new Heard();
 		ArrayList<HerosAttributeData> heroes = new ArrayList<HerosAttributeData>();
 		assertEquals(2, heard.run(new GetDotaShopListTask(heard, "getDotaShopList"), ctx, 1, heroes));
-		assertEquals("斧王", heroes.get(0).program.get(0).name);
+		assertEquals("斧王", heroes.get(0).heros.get(0).name);
 		server.stop();
 		server = null;
 		// a server answering an error leaves the good copy in the cache
@@ -273,7 +273,7 @@ public class ShakeAndEquipTest {
 		heroes = new ArrayList<HerosAttributeData>();
 		assertEquals(2, heard.run(new GetDotaShopListTask(heard, "getDotaShopList"), ctx, 1, heroes));
 		assertEquals(2, heroes.size());
-		assertEquals("幻影刺客", heroes.get(1).program.get(0).name);
+		assertEquals("幻影刺客", heroes.get(1).heros.get(0).name);
 		// a column never fetched has nothing cached
 		assertEquals(3, heard.run(new GetDotaShopListTask(heard, "getDotaShopList"), ctx, 2,
 				new ArrayList<HerosAttributeData>()));
