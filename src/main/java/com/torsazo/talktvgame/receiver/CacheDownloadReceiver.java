@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.torsazo.offlinecache.fragment.CachedFragment;
 import com.torsazo.offlinecache.fragment.CachingFragment;
+import com.torsazo.offlinelibrary.core.DownloadManager;
 import com.torsazo.offlinelibrary.entity.DownloadInfo;
 
 /**
@@ -22,11 +23,11 @@ public class CacheDownloadReceiver extends BroadcastReceiver {
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals("com.torsazo.offlinecache.progressrefresh")) {
+		if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_REFRESH)) {
 			// 进度变化
 			// A missing "progress" extra reads as 0.
-			int progress = intent.getIntExtra("progress", 0);
-			DownloadInfo info = (DownloadInfo) intent.getSerializableExtra("loadinfo");
+			int progress = intent.getIntExtra(DownloadManager.extra_progress, 0);
+			DownloadInfo info = (DownloadInfo) intent.getSerializableExtra(DownloadManager.extra_loadinfo);
 			// Without "loadinfo" no refresh is sent; the fragment receives the received info with
 			// its progress set.
 			if (info != null) {
@@ -36,9 +37,9 @@ public class CacheDownloadReceiver extends BroadcastReceiver {
 				}
 			}
 		}
-		else if (intent.getAction().equals("com.torsazo.offlinecache.complete")) {
+		else if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 			// 下载完成
-			DownloadInfo info = (DownloadInfo) intent.getSerializableExtra("loadinfo");
+			DownloadInfo info = (DownloadInfo) intent.getSerializableExtra(DownloadManager.extra_loadinfo);
 			// Completion is the only action delivered to both fragments.
 			if (!cachingFragment.isDetached()){
 				cachingFragment.onComplete(info);
@@ -47,17 +48,17 @@ public class CacheDownloadReceiver extends BroadcastReceiver {
 				cachedFragment.onComplete(info);
 			}
 		}
-		else if (intent.getAction().equals("com.torsazo.offlinecache.error")) {
+		else if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_ERROR)) {
 			// 下载出错
-			DownloadInfo info = (DownloadInfo) intent.getSerializableExtra("loadinfo");
+			DownloadInfo info = (DownloadInfo) intent.getSerializableExtra(DownloadManager.extra_loadinfo);
 			if (!cachingFragment.isDetached()){
 				cachingFragment.onError(info);
 			}
 		}
-		else if (intent.getAction().equals("com.torsazo.offlinecache.pause")){
+		else if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_PAUSE)){
 			// 下载暂停
 		}
-		else if (intent.getAction().equals("com.torsazo.offlinecache.parseError")) {
+		else if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_PARSE_ERROR)) {
 			// 实例解析出错
 			if (!cachingFragment.isDetached()){
 				// Null is passed here and in the retry branch, so onError and onRefresh must
@@ -65,7 +66,7 @@ public class CacheDownloadReceiver extends BroadcastReceiver {
 				cachingFragment.onError(null);
 			}
 		}
-		else if (intent.getAction().equals("com.torsazo.offlinecache.errorRetury")) {
+		else if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_ERROR_RETURY)) {
 			// 错误重试
 			if (!cachingFragment.isDetached()){
 				cachingFragment.onRefresh(null);
