@@ -60,8 +60,7 @@ public class UploadPushInfoTask extends BaseTask<Object> {
 			}
 			// Empty if the reply has no "msg", and that empty string is still reported as an
 			// error.
-			String msg = jsonObject.optString("msg");
-			return msg;
+			return jsonObject.optString("msg");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
